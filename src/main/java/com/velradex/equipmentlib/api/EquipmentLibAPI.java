@@ -55,6 +55,10 @@ public final class EquipmentLibAPI {
         public DisplayItem(@NotNull class_1799 stack, @NotNull AttachmentTarget target) {
             this(stack, target, false);
         }
+
+        /** Placement offset (blocks), rotation (degrees, applied X, Y, Z) and uniform scale. */
+        public record Transform(float tx, float ty, float tz, float rotX, float rotY, float rotZ, float scale) {
+        }
     }
 
     @NotNull

@@ -1,6 +1,10 @@
 package com.velradex.equipmentlib.client;
 
+import com.velradex.equipmentlib.client.debug.AccessoryFitPayload;
+import com.velradex.equipmentlib.client.debug.AccessoryFitStore;
 import com.velradex.equipmentlib.client.debug.HandPoseDebugScreen;
+import com.velradex.equipmentlib.client.debug.HeadMeshTransformPayload;
+import com.velradex.equipmentlib.client.debug.HeadMeshTransformStore;
 import com.velradex.equipmentlib.client.model.compiled.GeoCompiler;
 import com.velradex.equipmentlib.client.model.pose.AnimationClips;
 import com.velradex.equipmentlib.client.model.pose.AnimationPoses;
@@ -8,6 +12,7 @@ import com.velradex.equipmentlib.client.model.registry.EquipmentArmorModels;
 import com.velradex.equipmentlib.client.model.texture.AnimatedTextures;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2561;
@@ -19,8 +24,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Client entry point. It registers the reload listeners and four debug keys, then on every client
- * tick advances animated textures and handles the debug keys.
+ * Client entry point. It registers the reload listeners, the receivers of the accessory-fit and
+ * head-mesh snapshots and four debug keys, then on every client tick advances animated textures
+ * and handles the debug keys.
  */
 public class EquipmentLibClient implements ClientModInitializer {
 
@@ -32,6 +38,12 @@ public class EquipmentLibClient implements ClientModInitializer {
         AnimationPoses.registerReloadListener();
         AnimationClips.registerReloadListener();
         AnimatedTextures.registerReloadListener();
+
+        // The payload types are registered by EquipmentLib; each snapshot goes to its store.
+        ClientPlayNetworking.registerGlobalReceiver(AccessoryFitPayload.ID,
+                (payload, context) -> AccessoryFitStore.apply(payload.data()));
+        ClientPlayNetworking.registerGlobalReceiver(HeadMeshTransformPayload.ID,
+                (payload, context) -> HeadMeshTransformStore.apply(payload.data()));
 
         // F6 to F9 share one debug category. Each handle is kept so the tick handler can poll it.
         final class_304 rotationSignsKey = KeyBindingHelper.registerKeyBinding(

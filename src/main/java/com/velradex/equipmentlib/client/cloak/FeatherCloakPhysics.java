@@ -281,7 +281,7 @@ public final class FeatherCloakPhysics {
         }
     }
 
-    private static final class Layout {
+    static final class Layout {
         static final Layout INVALID = new Layout(false, new Motion[0], new CapePiece[0]);
 
         final boolean valid;
@@ -358,7 +358,7 @@ public final class FeatherCloakPhysics {
             return hash;
         }
 
-        private static Matrix4f bindMatrix(CompiledModel model, int index, Matrix4f[] cache, boolean[] visiting) {
+        static Matrix4f bindMatrix(CompiledModel model, int index, Matrix4f[] cache, boolean[] visiting) {
             if (cache[index] != null) return cache[index];
             // A bone reached again while its own chain is being built is a cycle. It gets identity
             // so recursion ends, and that identity is not cached.

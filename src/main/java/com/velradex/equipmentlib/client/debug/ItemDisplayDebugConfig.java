@@ -3,7 +3,7 @@ package com.velradex.equipmentlib.client.debug;
 import java.util.Locale;
 
 /**
- * The hand fields must stay non-final because the debug screen edits them.
+ * The hand, back, head and hip fields must stay non-final because the debug screens edit them.
  */
 @SuppressWarnings("CanBeFinal")
 public final class ItemDisplayDebugConfig {
@@ -29,6 +29,35 @@ public final class ItemDisplayDebugConfig {
     public static float rotYHand = -1.0f;
     public static float rotZHand = 2.0f;
     public static float scaleHand = 1.0f;
+
+    /** Inward shift after the hand chain, per side. */
+    public static float txHandLeftIn = 0.0f;
+    public static float txHandRightIn = 0.0f;
+
+    /** Back pose; starts at the shield pose above. */
+    public static float txBackHand = tx;
+    public static float tyBackHand = ty;
+    public static float tzBackHand = tz;
+    public static float rotXBackHand = rotX;
+    public static float rotYBackHand = rotY;
+    public static float rotZBackHand = rotZ;
+    public static float scaleBackHand = scale;
+
+    public static float txHead = 0.0f;
+    public static float tyHead = 0.0f;
+    public static float tzHead = 0.0f;
+    public static float rotXHead = 0.0f;
+    public static float rotYHead = 0.0f;
+    public static float rotZHead = 0.0f;
+    public static float scaleHead = 1.0f;
+
+    public static float txHip = 0.0f;
+    public static float tyHip = 0.0f;
+    public static float tzHip = 0.0f;
+    public static float rotXHip = 0.0f;
+    public static float rotYHip = 0.0f;
+    public static float rotZHip = 0.0f;
+    public static float scaleHip = 1.0f;
 
     /**
      * The literal f after each placeholder gives Java-style floats, e.g. txHand=0.3100f. Rotations

@@ -1,6 +1,9 @@
 package com.velradex.equipmentlib.client.render;
 
 import com.velradex.equipmentlib.api.EquipmentLibAPI;
+import com.velradex.equipmentlib.client.cloak.CloakPhysics;
+import com.velradex.equipmentlib.client.cloak.FeatherCloakPhysics;
+import com.velradex.equipmentlib.client.debug.AccessoryTransformStore;
 import com.velradex.equipmentlib.client.model.compiled.AttachmentTarget;
 import com.velradex.equipmentlib.client.model.compiled.CompiledModel;
 import com.velradex.equipmentlib.client.model.pose.AnimationClip;
@@ -12,23 +15,32 @@ import com.velradex.equipmentlib.client.model.registry.EquipmentArmorModels;
 import com.velradex.equipmentlib.client.model.render.CompiledModelRenderer;
 import com.velradex.equipmentlib.client.model.texture.AnimatedTextures;
 import com.velradex.equipmentlib.common.items.EquipmentsArmorItem;
+import com.velradex.equipmentlib.common.registry.ItemRegistry;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
+import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_591;
 import net.minecraft.class_742;
+import net.minecraft.class_7923;
+import net.minecraft.class_9280;
+import net.minecraft.class_9334;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
 
 import software.bernie.geckolib.animatable.GeoItem;
 
@@ -51,16 +63,52 @@ public final class EntityRenderContext {
             /** Starting pose, or null when the item has none. */
             @Nullable AnimationPose pose,
             /** Whether the model is rendered from its {@code head_display} island. */
-            boolean headDisplay
+            boolean headDisplay,
+            /** Path of the item's id as {@link ItemRegistry} recorded it, or null when unregistered. */
+            @Nullable String placementItemId,
+            /** Whether the model has cloth or feather-cloak parts. */
+            boolean cloakPhysics,
+            /** Skin dilation of the item, widening the cloth's body and arm colliders. */
+            float collisionDilation
     ) {}
+
+    /** A skin-layer armor item drawn as geometry fitted into one body part. */
+    public record FittedArmor(
+            @NotNull class_2960 texture,
+            float dilation,
+            boolean bend,
+            boolean includeOuterLayer
+    ) {}
+
+    /** Where an item-display accessory is placed on its part. */
+    public enum ItemPose {
+        BACK_HAND,
+        HAND,
+        HAND_RIGHT,
+        HAND_BODY,
+        HAND_BODY_RIGHT,
+        HEAD,
+        HIP,
+        /** Fixed shield pose. */
+        SHIELD
+    }
 
     /** An item-display accessory: renders the real item onto an attachment target. */
     public record ItemDisplayAccessory(
             @NotNull class_1799 stack,
             /** Whether the item is rendered in a hand pose. */
-            boolean handPose
+            boolean handPose,
+            @NotNull ItemPose pose,
+            /** Placement key of the displayed stack ({@link AccessoryTransformStore#key}). */
+            @NotNull String transformKey
     ) {
             @NotNull public class_1799 stack() { return stack; }
+
+            ItemDisplayAccessory(@NotNull class_1799 stack, boolean handPose, @NotNull AttachmentTarget target) {
+                this(stack, handPose, poseFor(target, handPose), AccessoryTransformStore.key(
+                        class_7923.field_41178.method_10221(stack.method_7909()).method_12832(),
+                        customModelData(stack)));
+            }
     }
 
     /** Starting-pose name selecting the {@code head_display} island instead of a rig-target pose. */
@@ -84,6 +132,28 @@ public final class EntityRenderContext {
 
     /** Item-display accessories (armor display items and {@link EquipmentLibAPI#getDisplayItems}). */
     private final EnumMap<AttachmentTarget, List<ItemDisplayAccessory>> itemByTarget = new EnumMap<>(AttachmentTarget.class);
+
+    /** Skin-layer armor fitted into each body part. */
+    private final List<FittedArmor> fitted = new ArrayList<>();
+
+    private float partialTicks;
+
+    /** Copy of the part frame handed to the physics. */
+    private final Matrix4f partPose = new Matrix4f();
+
+    /** Arm frames captured while rendering this entity. */
+    private final Matrix4f rightArmFrame = new Matrix4f();
+    private final Matrix4f leftArmFrame = new Matrix4f();
+    private boolean rightArmCaptured;
+    private boolean leftArmCaptured;
+
+    /** CPM frames of the player model, captured lazily (@see {@link #cpmFrames()}). */
+    private final CpmTransformBridge.FrameSet cpmFrames = new CpmTransformBridge.FrameSet();
+    private boolean cpmFramesComputed;
+
+    /** Age plus partial ticks of each entity's last simulated render. */
+    private final Map<UUID, Float> lastSimulated = new HashMap<>();
+    private boolean allowClothSimulation;
 
     private boolean itemPresent;
 
@@ -118,6 +188,13 @@ public final class EntityRenderContext {
         this.itemPresent = false;
         this.byTarget.clear();
         this.itemByTarget.clear();
+        this.fitted.clear();
+        this.partialTicks = partialTicks;
+        this.rightArmCaptured = false;
+        this.leftArmCaptured = false;
+        // A second drawing of the entity in the same frame finds its time unchanged.
+        final Float last = this.lastSimulated.put(entity.method_5667(), entity.field_6012 + partialTicks);
+        this.allowClothSimulation = last == null || last != entity.field_6012 + partialTicks;
 
         // Accessories are only collected for client players rendered with a player model.
         if (!((Object) entity instanceof class_742) || playerModel == null)
@@ -134,7 +211,7 @@ public final class EntityRenderContext {
                 if (ds == null || ds.method_7960())
                     continue;
                 this.itemByTarget.computeIfAbsent(di.target(), k -> new ArrayList<>(1))
-                        .add(new ItemDisplayAccessory(ds, di.handPose()));
+                        .add(new ItemDisplayAccessory(ds, di.handPose(), di.target()));
                 this.itemPresent = true;
             }
         }
@@ -160,13 +237,20 @@ public final class EntityRenderContext {
             // so its clock entry is dropped.
             if (rawDisplay != null && !rawDisplay.method_7960()) {
                 this.itemByTarget.computeIfAbsent(armor.getDisplayTarget(), k -> new ArrayList<>(1))
-                        .add(new ItemDisplayAccessory(rawDisplay, false));
+                        .add(new ItemDisplayAccessory(rawDisplay, false, armor.getDisplayTarget()));
                 this.itemPresent = true;
                 continue;
             }
 
-            // Animated and skin-layer items are not handled as mesh accessories.
-            if (armor.isAnimated() || armor.isSkinLayer())
+            // Skin-layer items are fitted into every body part instead of drawn as meshes.
+            if (armor.isSkinLayer()) {
+                this.fitted.add(new FittedArmor(EquipmentArmorModels.texture(armor.getIdentifier()),
+                        armor.getSkinDilation(), armor.isBendEnabled(), true));
+                continue;
+            }
+
+            // Animated items are not handled as mesh accessories.
+            if (armor.isAnimated())
                 continue;
 
             final class_2960 id = armor.getIdentifier();
@@ -198,8 +282,12 @@ public final class EntityRenderContext {
             }
             // A live animated texture must be tickable before it is drawn this frame.
             AnimatedTextures.ensureRegistered(EquipmentArmorModels.texture(id));
+            final class_2960 itemId = ItemRegistry.getIdentifierOfItem(armor);
             final MeshAccessory entry = new MeshAccessory(id, cm, glow,
-                    armor.isBendEnabled(), pose, headDisplay);
+                    armor.isBendEnabled(), pose, headDisplay,
+                    itemId == null ? null : itemId.method_12832(),
+                    CloakPhysics.isSupported(cm) || FeatherCloakPhysics.isSupported(cm),
+                    armor.getSkinDilation());
             // Listed under every target a bone attaches to; duplicates are removed below.
             for (final CompiledModel.CompiledBone part : cm.bones()) {
                 // The same entry instance is added once per bone. Two bones on one target put it
@@ -235,8 +323,12 @@ public final class EntityRenderContext {
         this.meshPresent = false;
         this.itemByTarget.clear();
         this.itemPresent = false;
+        this.fitted.clear();
         this.bendSnapshot = null;
         this.bendSnapshotComputed = false;
+        this.cpmFramesComputed = false;
+        this.rightArmCaptured = false;
+        this.leftArmCaptured = false;
     }
 
     /**
@@ -253,6 +345,78 @@ public final class EntityRenderContext {
                     ? CompiledModelRenderer.snapshotBend(this.playerModel) : null;
         }
         return this.bendSnapshot;
+    }
+
+    /**
+     * CPM frames of {@link #playerModel}, captured at most once per {@link #enter}; {@code null}
+     * without a player model. Callers check {@code valid()}.
+     */
+    public CpmTransformBridge.@Nullable FrameSet cpmFrames() {
+        if (this.playerModel == null) return null;
+        if (!this.cpmFramesComputed) {
+            this.cpmFramesComputed = true;
+            this.cpmFrames.capture(this.playerModel);
+        }
+        return this.cpmFrames;
+    }
+
+    /** The current part frame, copied so the physics may keep reading it. */
+    public @NotNull Matrix4f partPose(final @NotNull class_4587 matrices) {
+        return this.partPose.set(matrices.method_23760().method_23761());
+    }
+
+    /** Keeps a copy of an arm's frame for the rest of this entity's render. */
+    public void captureArmFrame(final @NotNull AttachmentTarget target, final @NotNull Matrix4f matrix) {
+        if (target == AttachmentTarget.RIGHT_ARM) {
+            this.rightArmFrame.set(matrix);
+            this.rightArmCaptured = true;
+        } else if (target == AttachmentTarget.LEFT_ARM) {
+            this.leftArmFrame.set(matrix);
+            this.leftArmCaptured = true;
+        }
+    }
+
+    /** The arm frame captured in this render, or {@code null}. */
+    public @Nullable Matrix4f armFrame(final @NotNull AttachmentTarget target) {
+        if (target == AttachmentTarget.RIGHT_ARM) return this.rightArmCaptured ? this.rightArmFrame : null;
+        if (target == AttachmentTarget.LEFT_ARM) return this.leftArmCaptured ? this.leftArmFrame : null;
+        return null;
+    }
+
+    /** False when the entity is drawn again in the same frame, so that drawing never advances cloth. */
+    public boolean allowClothSimulation() {
+        return this.allowClothSimulation;
+    }
+
+    public float partialTicks() {
+        return this.partialTicks;
+    }
+
+    /** Whether any skin-layer armor is fitted into the body parts. */
+    public boolean hasFittedArmor() {
+        return !this.fitted.isEmpty();
+    }
+
+    /** Fitted armor for {@code target}: every skin-layer item on each of the six body parts. */
+    public @NotNull List<FittedArmor> fittedArmorFor(final @NotNull AttachmentTarget target) {
+        return target == AttachmentTarget.WORLD ? List.of() : this.fitted;
+    }
+
+    /** A hand pose on BODY draws as HAND_BODY; arms, head and legs take their own poses. */
+    static @NotNull ItemPose poseFor(final @NotNull AttachmentTarget target, final boolean handPose) {
+        return switch (target) {
+            case BODY -> handPose ? ItemPose.HAND_BODY : ItemPose.SHIELD;
+            case LEFT_ARM -> ItemPose.HAND;
+            case RIGHT_ARM -> ItemPose.HAND_RIGHT;
+            case HEAD -> ItemPose.HEAD;
+            case LEFT_LEG, RIGHT_LEG -> ItemPose.HIP;
+            case WORLD -> ItemPose.SHIELD;
+        };
+    }
+
+    private static int customModelData(final @NotNull class_1799 stack) {
+        final class_9280 data = stack.method_57824(class_9334.field_49637);
+        return data == null ? 0 : data.comp_2382();
     }
 
     public @Nullable class_1309 entity() {

@@ -212,7 +212,7 @@ public final class FlatExtruder {
     }
 
     /** Direction closest to the given normal. */
-    private static class_2350 nearest(Vector3f n) {
+    public static class_2350 nearest(Vector3f n) {
         float ax = Math.abs(n.x), ay = Math.abs(n.y), az = Math.abs(n.z);
         // The >= comparisons break ties toward x, then y.
         if (ax >= ay && ax >= az) return n.x > 0 ? class_2350.field_11034 : class_2350.field_11039;

@@ -1,6 +1,7 @@
 package com.velradex.equipmentlib.client.model.registry;
 
 import com.velradex.equipmentlib.client.model.compiled.CompiledModel;
+import com.velradex.equipmentlib.client.model.compiled.FlatExtruder;
 import com.velradex.equipmentlib.client.model.compiled.GeoCompiler;
 import com.velradex.equipmentlib.client.model.geo.GeoFile;
 import com.velradex.equipmentlib.client.model.geo.GeoJsonParser;
@@ -9,6 +10,7 @@ import com.velradex.equipmentlib.client.model.java.JavaItemModelFile;
 import com.velradex.equipmentlib.client.model.java.JavaItemModelParser;
 import com.velradex.equipmentlib.common.EquipmentLib;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_1011;
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -26,6 +29,7 @@ import net.minecraft.class_3298;
 import net.minecraft.class_3300;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -111,6 +115,11 @@ public final class EquipmentArmorModels {
     private static final ConcurrentMap<net.minecraft.class_2960, class_1921> GLOWMASK_LAYER_CACHE = new ConcurrentHashMap<>();
 
     /**
+     * Alpha masks keyed by texture id; empty when the texture is missing or unreadable.
+     */
+    private static final ConcurrentMap<net.minecraft.class_2960, Optional<FlatExtruder.AlphaMask>> ALPHA_MASK_CACHE = new ConcurrentHashMap<>();
+
+    /**
      * No public constructor.
      */
     private EquipmentArmorModels() {
@@ -138,6 +147,7 @@ public final class EquipmentArmorModels {
                         GLOWMASK_ID_CACHE.clear();
                         RENDER_LAYER_CACHE.clear();
                         GLOWMASK_LAYER_CACHE.clear();
+                        ALPHA_MASK_CACHE.clear();
                         // Only the reload path clears SkinLayerModelCache; clearCache() below
                         // leaves it untouched.
                         SkinLayerModelCache.clearCache();
@@ -175,6 +185,7 @@ public final class EquipmentArmorModels {
         GLOWMASK_ID_CACHE.clear();
         RENDER_LAYER_CACHE.clear();
         GLOWMASK_LAYER_CACHE.clear();
+        ALPHA_MASK_CACHE.clear();
         LOG.info("Armor model cache manually cleared ({} entries dropped)", wasCached);
     }
 
@@ -206,6 +217,28 @@ public final class EquipmentArmorModels {
         // computation; that is a different map.
         return GLOWMASK_CACHE.computeIfAbsent(modelId,
                 id -> class_310.method_1551().method_1478().method_14486(glowmask(id)).isPresent());
+    }
+
+    /**
+     * The texture's alpha channel, read once per texture; {@code null} when there is no texture.
+     */
+    @Nullable
+    public static FlatExtruder.AlphaMask alphaMask(@NotNull net.minecraft.class_2960 texture) {
+        return ALPHA_MASK_CACHE.computeIfAbsent(texture, id -> {
+            final Optional<class_3298> res = class_310.method_1551().method_1478().method_14486(id);
+            if (res.isEmpty()) return Optional.empty();
+            try (InputStream in = res.get().method_14482(); class_1011 image = class_1011.method_4309(in)) {
+                final int w = image.method_4307(), h = image.method_4323();
+                final byte[] alpha = new byte[w * h];
+                for (int y = 0; y < h; y++)
+                    for (int x = 0; x < w; x++)
+                        alpha[y * w + x] = (byte) (image.method_4315(x, y) >>> 24);
+                return Optional.of(new FlatExtruder.AlphaMask(w, h, alpha));
+            } catch (Exception e) {
+                LOG.error("Failed to read alpha mask {}: {}", id, e.getMessage());
+                return Optional.empty();
+            }
+        }).orElse(null);
     }
 
     /**

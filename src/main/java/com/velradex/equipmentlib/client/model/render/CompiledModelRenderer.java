@@ -1,21 +1,32 @@
 package com.velradex.equipmentlib.client.model.render;
 
+import com.google.common.collect.MapMaker;
+import com.velradex.equipmentlib.api.EquipmentLibAPI;
+import com.velradex.equipmentlib.client.cloak.CloakPhysics;
+import com.velradex.equipmentlib.client.mixins.render.accessors.ModelPartAccessor;
 import com.velradex.equipmentlib.client.model.compiled.AttachmentTarget;
 import com.velradex.equipmentlib.client.model.compiled.CompiledModel;
+import com.velradex.equipmentlib.client.model.compiled.FlatExtruder;
 import com.velradex.equipmentlib.client.model.pose.AnimationPose;
+import com.velradex.equipmentlib.client.model.registry.SkinLayerModelCache;
 
 import dev.kosmx.playerAnim.core.impl.AnimationProcessor;
 import dev.kosmx.playerAnim.core.util.Pair;
 import dev.kosmx.playerAnim.core.util.SetableSupplier;
 import dev.kosmx.playerAnim.impl.IMutableModel;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.class_2350;
 import net.minecraft.class_2382;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_572;
+import net.minecraft.class_591;
+import net.minecraft.class_630;
 import net.minecraft.class_7833;
 
 import org.jetbrains.annotations.NotNull;
@@ -113,6 +124,33 @@ public final class CompiledModelRenderer {
                                                  int light, int overlay, int color,
                                                  @Nullable BendSnapshot bend,
                                                  @Nullable AnimationPose pose) {
+        renderInPartFrameWithBend(model, target, matrices, vc, light, overlay, color, bend, pose, false, null);
+    }
+
+    /**
+     * Per-bone hook of the bone walk: {@link #apply} runs after the bone's own pose, and the cubes
+     * of bones it names in {@link #skipCubes} are not drawn.
+     */
+    public interface BoneTransform {
+        void apply(@NotNull CompiledModel model, int boneIndex,
+                   @NotNull CompiledModel.CompiledBone bone, @NotNull class_4587 matrices);
+
+        boolean skipCubes(@NotNull CompiledModel model, int boneIndex, @NotNull CompiledModel.CompiledBone bone);
+    }
+
+    /**
+     * As above; with {@code clothActive} the cloth bones' cubes are skipped, since
+     * {@link CloakPhysics#render} draws them right after.
+     */
+    public static void renderInPartFrameWithBend(@NotNull CompiledModel model,
+                                                 @NotNull AttachmentTarget target,
+                                                 @NotNull class_4587 matrices,
+                                                 @NotNull class_4588 vc,
+                                                 int light, int overlay, int color,
+                                                 @Nullable BendSnapshot bend,
+                                                 @Nullable AnimationPose pose,
+                                                 boolean clothActive,
+                                                 @Nullable BoneTransform transform) {
         List<CompiledModel.CompiledBone> bones = model.bones();
         for (int i = 0; i < bones.size(); i++) {
             var b = bones.get(i);
@@ -124,7 +162,8 @@ public final class CompiledModelRenderer {
             if (pi >= 0 && pi < bones.size() && bones.get(pi).target() == target) {
                 continue; // child whose parent shares the part-frame; render via parent recursion
             }
-            renderBoneTree(model, i, matrices, vc, light, overlay, color, bend, pose, 0f, 0f, 0f);
+            renderBoneTree(model, i, matrices, vc, light, overlay, color, bend, pose, 0f, 0f, 0f,
+                    clothActive, transform);
         }
     }
 
@@ -142,7 +181,7 @@ public final class CompiledModelRenderer {
             // Only bones with parent index -1 start a walk. Every other bone is reached through
             // its parent's recursion.
             if (model.parentIndex(i) != -1) continue;
-            renderBoneTree(model, i, matrices, vc, light, overlay, color, null, pose, 0f, 0f, 0f);
+            renderBoneTree(model, i, matrices, vc, light, overlay, color, null, pose, 0f, 0f, 0f, false, null);
         }
     }
 
@@ -161,7 +200,8 @@ public final class CompiledModelRenderer {
                                        int light, int overlay, int color,
                                        @Nullable BendSnapshot bend,
                                        @Nullable AnimationPose pose,
-                                       float parentPivotX, float parentPivotY, float parentPivotZ) {
+                                       float parentPivotX, float parentPivotY, float parentPivotZ,
+                                       boolean clothActive, @Nullable BoneTransform transform) {
         List<CompiledModel.CompiledBone> bones = model.bones();
         var bone = bones.get(idx);
 
@@ -202,6 +242,7 @@ public final class CompiledModelRenderer {
                     matrices.method_22905(bonePose.scale().x, bonePose.scale().y, bonePose.scale().z);
                 }
             }
+            if (transform != null) transform.apply(model, idx, bone, matrices);
 
             // Every cube and every quad inside this bone share the same
             // boneMatrix/boneNormal.
@@ -216,7 +257,9 @@ public final class CompiledModelRenderer {
 
             // Cubes are emitted before the child loop below because the children call buildShear,
             // which overwrites the shared shear instance this loop still reads.
-            for (var cube : bone.cubes()) {
+            boolean skip = (clothActive && CloakPhysics.isClothBone(bone))
+                    || (transform != null && transform.skipCubes(model, idx, bone));
+            for (var cube : skip ? List.<CompiledModel.CompiledCube>of() : bone.cubes()) {
                 renderCube(cube, vc, light, overlay, color, boneMatrix, boneNormal, shear);
             }
 
@@ -225,7 +268,7 @@ public final class CompiledModelRenderer {
             for (int j = 0; j < bones.size(); j++) {
                 if (model.parentIndex(j) == idx) {
                     renderBoneTree(model, j, matrices, vc, light, overlay, color,
-                            bend, pose, bone.pivot().x, bone.pivot().y, bone.pivot().z);
+                            bend, pose, bone.pivot().x, bone.pivot().y, bone.pivot().z, clothActive, transform);
                 }
             }
         } catch (Throwable t) {
@@ -263,10 +306,30 @@ public final class CompiledModelRenderer {
                                          @NotNull class_4588 vc,
                                          int light, int overlay, int color,
                                          int textureIndex) {
+        renderHeadDisplay(model, matrices, vc, light, overlay, color, textureIndex, null);
+    }
+
+    /**
+     * As above; a non-null {@code headCorrection} first moves the head mesh in the head frame:
+     * translate, then X, Y, Z degrees, then scale.
+     */
+    public static void renderHeadDisplay(@NotNull CompiledModel model,
+                                         @NotNull class_4587 matrices,
+                                         @NotNull class_4588 vc,
+                                         int light, int overlay, int color,
+                                         int textureIndex,
+                                         EquipmentLibAPI.DisplayItem.@Nullable Transform headCorrection) {
         // A null display means only the fixed steps and the half-block shift apply.
         CompiledModel.HeadDisplay disp = model.headDisplay();
         matrices.method_22903();
         try {
+            if (headCorrection != null) {
+                matrices.method_46416(headCorrection.tx(), headCorrection.ty(), headCorrection.tz());
+                matrices.method_22907(class_7833.field_40714.rotationDegrees(headCorrection.rotX()));
+                matrices.method_22907(class_7833.field_40716.rotationDegrees(headCorrection.rotY()));
+                matrices.method_22907(class_7833.field_40718.rotationDegrees(headCorrection.rotZ()));
+                matrices.method_22905(headCorrection.scale(), headCorrection.scale(), headCorrection.scale());
+            }
             // 1) down 0.25, turn 180° about Y, shrink with Y and Z flipped.
             matrices.method_46416(0f, -0.25f, 0f);
             matrices.method_22907(class_7833.field_40716.rotationDegrees(180f));
@@ -307,6 +370,65 @@ public final class CompiledModelRenderer {
         } finally {
             matrices.method_22909();
         }
+    }
+
+    /**
+     * Fitted skin-layer armor: the target's player-skin cuboid (64x64 layout) grown by
+     * {@code dilation}, plus its outer-layer cuboid when asked, drawn in the part frame and bent
+     * like a bendable bone of that target.
+     */
+    public static void renderFittedLayer(@NotNull AttachmentTarget target, float dilation,
+                                         @NotNull class_4587 matrices, @NotNull class_4588 vc,
+                                         int light, int overlay, int color,
+                                         @Nullable BendSnapshot bend, boolean includeOuterLayer) {
+        if (target == AttachmentTarget.WORLD) return;
+        class_591<?> layer = SkinLayerModelCache.get(dilation);
+        Matrix4f m = matrices.method_23760().method_23761();
+        Matrix3f nrm = matrices.method_23760().method_23762();
+        BendShear shear = buildShear(FITTED_BONES.get(target), bend);
+        for (class_630 part : includeOuterLayer
+                ? List.of(target.resolve(layer), target.resolveOuter(layer)) : List.of(target.resolve(layer))) {
+            for (CompiledModel.Quad q : FITTED_QUADS.computeIfAbsent(part, CompiledModelRenderer::cuboidQuads)) {
+                renderQuad(q, m, nrm, vc, light, overlay, color, shear,
+                        0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f);
+            }
+        }
+    }
+
+    /** Quads of a vanilla part's cuboids, kept per part until the part is dropped. */
+    private static final Map<class_630, List<CompiledModel.Quad>> FITTED_QUADS = new MapMaker().weakKeys().makeMap();
+
+    /** A bendable bone at each body part's pivot, bending like the compilers' bones. */
+    private static final Map<AttachmentTarget, CompiledModel.CompiledBone> FITTED_BONES = new EnumMap<>(AttachmentTarget.class);
+
+    static {
+        for (AttachmentTarget t : AttachmentTarget.values()) {
+            if (t == AttachmentTarget.WORLD) continue;
+            boolean bendable = t != AttachmentTarget.HEAD;
+            // Named like the compilers' anchor bones ("armorRightArm"), so the bend is not a decoration's.
+            StringBuilder name = new StringBuilder("armor");
+            for (String word : t.name().split("_"))
+                name.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));
+            FITTED_BONES.put(t, new CompiledModel.CompiledBone(name.toString(), t, AttachmentTarget.Role.NONE,
+                    bendable, bendable ? (t == AttachmentTarget.BODY ? class_2350.field_11033 : class_2350.field_11036) : null,
+                    new Vector3f(), new Vector3f(), List.of()));
+        }
+    }
+
+    private static List<CompiledModel.Quad> cuboidQuads(class_630 part) {
+        List<CompiledModel.Quad> quads = new ArrayList<>();
+        for (class_630.class_628 cuboid : ((ModelPartAccessor) (Object) part).equipmentlib$getCuboids()) {
+            for (class_630.class_593 side : cuboid.field_3649) {
+                CompiledModel.Vertex[] vertices = new CompiledModel.Vertex[side.field_3502.length];
+                for (int i = 0; i < vertices.length; i++) {
+                    class_630.class_618 v = side.field_3502[i];
+                    vertices[i] = new CompiledModel.Vertex(new Vector3f(v.field_3605), v.field_3604, v.field_3603);
+                }
+                Vector3f normal = new Vector3f(side.field_3505);
+                quads.add(new CompiledModel.Quad(vertices, normal, FlatExtruder.nearest(normal)));
+            }
+        }
+        return List.copyOf(quads);
     }
 
     /** Head-display variant of {@link #renderCube}: places each cube at its
@@ -778,6 +900,23 @@ public final class CompiledModelRenderer {
         // Keeps BendBridge from being reached when the probe failed.
         if (!PLAYER_ANIM_AVAILABLE) return null;
         return BendBridge.snapshot(base);
+    }
+
+    /**
+     * Axis and amount of the bend on {@code target}'s part into {@code dst}; false when the
+     * snapshot has no bend there or it is too small to show.
+     */
+    public static boolean bendOf(@Nullable BendSnapshot bend, @NotNull AttachmentTarget target, float @NotNull [] dst) {
+        if (bend == null) return false;
+        Object bendObj = switch (target) {
+            case BODY      -> bend.bodyBend;
+            case RIGHT_ARM -> bend.rightArmBend;
+            case LEFT_ARM  -> bend.leftArmBend;
+            case RIGHT_LEG -> bend.rightLegBend;
+            case LEFT_LEG  -> bend.leftLegBend;
+            default        -> null;
+        };
+        return bendObj != null && BendBridge.extractInto(bendObj, dst) && Math.abs(dst[1]) > BEND_AMOUNT_EPSILON;
     }
 
     /**

@@ -1,0 +1,29 @@
+// Stand-in for GeckoLib 4: render layer. Not GeckoLib's code; written from equipmentlib's calls.
+package software.bernie.geckolib.renderer.layer;
+
+import net.minecraft.class_1921;
+import net.minecraft.class_4587;
+import net.minecraft.class_4588;
+import net.minecraft.class_4597;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.renderer.GeoRenderer;
+
+/** An extra pass a renderer runs after drawing its model; this base draws nothing. */
+public class GeoRenderLayer<T extends GeoAnimatable> {
+    protected final GeoRenderer<T> renderer;
+
+    public GeoRenderLayer(GeoRenderer<T> entityRendererIn) {
+        this.renderer = entityRendererIn;
+    }
+
+    public GeoRenderer<T> getRenderer() {
+        return this.renderer;
+    }
+
+    public void render(class_4587 poseStack, T animatable, BakedGeoModel bakedModel, class_1921 renderType,
+                       class_4597 bufferSource, class_4588 buffer, float partialTick,
+                       int packedLight, int packedOverlay) {
+    }
+}
