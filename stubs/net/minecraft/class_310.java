@@ -34,6 +34,11 @@ public class class_310 {
         instance = this;
     }
 
+    /** Stand-in: makes {@code client} the instance again, as a host driver switching clients would. */
+    public static void install(class_310 client) {
+        instance = client;
+    }
+
     /** getInstance, or null before a driver constructed one. */
     public static class_310 method_1551() {
         return instance;

@@ -346,8 +346,12 @@ public final class CloakPhysics {
             bent = true;
         }
 
-        /** Pushes {@code p} (body frame) out through the nearest face when it lies inside. */
-        void collide(Vector3f p, Vector3f scratch) {
+        /**
+         * Pushes {@code p} (body frame) out when it lies inside: through the nearest face on the
+         * side {@code from} (its position before this step) came from, so a fast point cannot
+         * tunnel through to the far face; through the nearest face when it came from inside.
+         */
+        void collide(Vector3f p, Vector3f from, Vector3f scratch, Vector3f fromScratch) {
             if (!active) return;
             toLocal.transformPosition(p, scratch);
             boolean turned = bent && scratch.y > bendCenterY;
@@ -356,14 +360,27 @@ public final class CloakPhysics {
                 bend.transformInverse(scratch);
                 scratch.y += bendCenterY;
             }
+            toLocal.transformPosition(from, fromScratch);
+            if (bent && fromScratch.y > bendCenterY) {
+                fromScratch.y -= bendCenterY;
+                bend.transformInverse(fromScratch);
+                fromScratch.y += bendCenterY;
+            }
             int axis = -1;
             float best = Float.POSITIVE_INFINITY;
             float target = 0.0f;
+            boolean outside = false;
             for (int k = 0; k < 3; k++) {
                 float value = scratch.get(k);
                 if (value <= min[k] || value >= max[k]) return;
-                if (value - min[k] < best) { best = value - min[k]; axis = k; target = min[k]; }
-                if (max[k] - value < best) { best = max[k] - value; axis = k; target = max[k]; }
+                outside |= fromScratch.get(k) <= min[k] || fromScratch.get(k) >= max[k];
+            }
+            for (int k = 0; k < 3; k++) {
+                float value = scratch.get(k);
+                boolean lowSide = !outside || fromScratch.get(k) <= min[k];
+                boolean highSide = !outside || fromScratch.get(k) >= max[k];
+                if (lowSide && value - min[k] < best) { best = value - min[k]; axis = k; target = min[k]; }
+                if (highSide && max[k] - value < best) { best = max[k] - value; axis = k; target = max[k]; }
             }
             scratch.setComponent(axis, target);
             if (turned) {
@@ -509,7 +526,7 @@ public final class CloakPhysics {
                     previous[i].set(position[i]);
                     continue;
                 }
-                for (var collider : colliders) collider.collide(position[i], scratch);
+                for (var collider : colliders) collider.collide(position[i], previous[i], scratch, edgeB);
             }
         }
 

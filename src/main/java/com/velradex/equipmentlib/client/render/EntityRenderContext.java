@@ -217,8 +217,11 @@ public final class EntityRenderContext {
         }
 
         final List<GeoItem> equipped = EquipmentLibAPI.getInstance().getRenderingEquipments(entity.method_5667());
-        if (equipped == null || equipped.isEmpty())
+        if (equipped == null || equipped.isEmpty()) {
+            // Nothing is equipped, so no clock is kept either.
+            MeshAnimationClock.retainOnly(entity.method_5667(), Set.of());
             return;
+        }
 
         // Ticks to seconds at 20 per tick, e.g. entity.field_6012 of 100 with partialTicks 0.5
         // gives 5.025.
