@@ -50,7 +50,7 @@ public final class CloakPhysics {
     /**
      * Air drag per second on the sheet's world velocity; moving air (wind) drags it along.
      */
-    private static final float DRAG = 2.5f;
+    private static final float DRAG = 4.0f;
     /**
      * World speed of the carrier is clamped to 12 blocks per second, as in FeatherCloakPhysics.
      */
@@ -347,11 +347,10 @@ public final class CloakPhysics {
         }
 
         /**
-         * Pushes {@code p} (body frame) out when it lies inside: through the nearest face on the
-         * side {@code from} (its position before this step) came from, so a fast point cannot
-         * tunnel through to the far face; through the nearest face when it came from inside.
+         * Pushes {@code p} (body frame) out through the box's back face when it lies inside: the
+         * sheet hangs behind the wearer, so it never rests on a box or passes to its front.
          */
-        void collide(Vector3f p, Vector3f from, Vector3f scratch, Vector3f fromScratch) {
+        void collide(Vector3f p, Vector3f scratch) {
             if (!active) return;
             toLocal.transformPosition(p, scratch);
             boolean turned = bent && scratch.y > bendCenterY;
@@ -360,29 +359,11 @@ public final class CloakPhysics {
                 bend.transformInverse(scratch);
                 scratch.y += bendCenterY;
             }
-            toLocal.transformPosition(from, fromScratch);
-            if (bent && fromScratch.y > bendCenterY) {
-                fromScratch.y -= bendCenterY;
-                bend.transformInverse(fromScratch);
-                fromScratch.y += bendCenterY;
-            }
-            int axis = -1;
-            float best = Float.POSITIVE_INFINITY;
-            float target = 0.0f;
-            boolean outside = false;
             for (int k = 0; k < 3; k++) {
                 float value = scratch.get(k);
                 if (value <= min[k] || value >= max[k]) return;
-                outside |= fromScratch.get(k) <= min[k] || fromScratch.get(k) >= max[k];
             }
-            for (int k = 0; k < 3; k++) {
-                float value = scratch.get(k);
-                boolean lowSide = !outside || fromScratch.get(k) <= min[k];
-                boolean highSide = !outside || fromScratch.get(k) >= max[k];
-                if (lowSide && value - min[k] < best) { best = value - min[k]; axis = k; target = min[k]; }
-                if (highSide && max[k] - value < best) { best = max[k] - value; axis = k; target = max[k]; }
-            }
-            scratch.setComponent(axis, target);
+            scratch.z = max[2];
             if (turned) {
                 scratch.y -= bendCenterY;
                 bend.transform(scratch);
@@ -416,7 +397,7 @@ public final class CloakPhysics {
         final Vector2f windSample = new Vector2f();
         final float[] bendAxisAmount = new float[2];
         final class_2338.class_2339 skyPos = new class_2338.class_2339();
-        final Collider[] colliders = {new Collider(), new Collider(), new Collider()};
+        final Collider[] colliders = {new Collider(), new Collider(), new Collider(), new Collider()};
         final SurfaceSample surfaceSample = new SurfaceSample();
         final MotionSampler motionSampler = new MotionSampler();
         Layout layout;
@@ -526,7 +507,7 @@ public final class CloakPhysics {
                     previous[i].set(position[i]);
                     continue;
                 }
-                for (var collider : colliders) collider.collide(position[i], previous[i], scratch, edgeB);
+                for (var collider : colliders) collider.collide(position[i], scratch);
             }
         }
 
@@ -546,7 +527,8 @@ public final class CloakPhysics {
         }
 
         /**
-         * The body box of the part frame and both arms. CPM frames, when valid, place the arms;
+         * The body box of the part frame, the head over it (so the sheet cannot fold over the
+         * shoulders) and both arms. CPM frames, when valid, place the arms;
          * else the arm frames captured in this render, else the player model's arm parts. The
          * bend snapshot turns the lower half of each box.
          */
@@ -556,6 +538,7 @@ public final class CloakPhysics {
             colliders[0].set(scratchMatrix.identity(), -4, 0, -2, 4, 12, 2, dilation);
             if (CompiledModelRenderer.bendOf(bend, AttachmentTarget.BODY, bendAxisAmount))
                 colliders[0].bend(bendAxisAmount, class_2350.field_11033);
+            colliders[1].set(scratchMatrix.identity(), -4, -8, -4, 4, 0, 4, dilation);
             var context = EntityRenderContext.current();
             for (int side = 0; side < 2; side++) {
                 var target = side == 0 ? AttachmentTarget.RIGHT_ARM : AttachmentTarget.LEFT_ARM;
@@ -569,7 +552,7 @@ public final class CloakPhysics {
                     partFrame(playerModel.field_3391, armInBody).invert()
                             .mul(partFrame(target.resolve(playerModel), scratchMatrix));
                 }
-                var collider = colliders[1 + side];
+                var collider = colliders[2 + side];
                 if (side == 0) collider.set(armInBody, -3, -2, -2, 1, 10, 2, dilation);
                 else collider.set(armInBody, -1, -2, -2, 3, 10, 2, dilation);
                 if (CompiledModelRenderer.bendOf(bend, target, bendAxisAmount))

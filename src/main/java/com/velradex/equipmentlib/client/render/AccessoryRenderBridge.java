@@ -367,6 +367,7 @@ public final class AccessoryRenderBridge {
         if (part == model.field_3479) return AttachmentTarget.RIGHT_LEG;
         if (part == model.field_3482) return AttachmentTarget.LEFT_LEG;
         // Outer layer parts stand in for hidden main parts.
+        if (part == model.field_3398 && !model.field_3394.field_3665) return AttachmentTarget.HEAD;
         if (part == model.field_3391 && !model.field_3483.field_3665) return AttachmentTarget.BODY;
         if (part == model.field_3401 && !model.field_3486.field_3665) return AttachmentTarget.RIGHT_ARM;
         if (part == model.field_27433 && !model.field_3484.field_3665) return AttachmentTarget.LEFT_ARM;
