@@ -511,27 +511,12 @@ public final class CompiledModelRenderer {
         // Only bendable bones with a bend direction are sheared.
         if (!bone.bendable() || bone.bendDir() == null) return null;
 
-        // Pick the bend data for this bone's part; null means no bend for it.
-        Object bendObj = switch (bone.target()) {
-            case BODY      -> bend.bodyBend;
-            case RIGHT_ARM -> bend.rightArmBend;
-            case LEFT_ARM  -> bend.leftArmBend;
-            case RIGHT_LEG -> bend.rightLegBend;
-            case LEFT_LEG  -> bend.leftLegBend;
-            // HEAD and any other target have no bend slot in the snapshot.
-            default        -> null;
-        };
-        if (bendObj == null) return null;
-
-        // Reuse the thread-local scratch for {axis, amount}.
+        // Reuse the thread-local scratch for {axis, amount}. HEAD has no bend slot, and a bend
+        // object of the wrong type, with a null half or too small to show yields no shear.
         var axisAmt = AXIS_AMT_TL.get();
-        // A bend object of the wrong type, or one with a null half, yields no shear instead of an
-        // exception.
-        if (!BendBridge.extractInto(bendObj, axisAmt)) return null;
+        if (!bendOf(bend, bone.target(), axisAmt)) return null;
         float bendAxisRad = axisAmt[0];
         float bendValue   = axisAmt[1];
-        // Uses the same units as the bend amount. Anything this small renders rigid.
-        if (Math.abs(bendValue) <= BEND_AMOUNT_EPSILON) return null;
 
         // Extents of the vanilla part in bone-local space; without them there
         // is no shear.
