@@ -205,6 +205,10 @@ public final class CloakPhysics {
     private record ClothQuad(CompiledModel.Quad quad, float normalSign) {
     }
 
+    /** A cloth cube baked into the body part frame (pixels), with its bounds. */
+    private record ClothCube(CompiledModel.Quad[] quads, int textureIndex, float[] min, float[] max) {
+    }
+
     /**
      * The cloth cubes baked into the body part frame (pixels) and the sheet's rest rectangle
      * (blocks) around them.
@@ -213,12 +217,12 @@ public final class CloakPhysics {
         static final Layout INVALID = new Layout(false, List.of(), 0, 0, 0, 0, 0);
 
         final boolean valid;
-        final List<CompiledModel.CompiledCube> cubes;
+        final List<ClothCube> cubes;
         final float x0, y0, width, height, z;
         FlatExtruder.AlphaMask meshMask;
         List<ClothQuad> mesh;
 
-        private Layout(boolean valid, List<CompiledModel.CompiledCube> cubes,
+        private Layout(boolean valid, List<ClothCube> cubes,
                        float x0, float y0, float width, float height, float z) {
             this.valid = valid;
             this.cubes = cubes;
@@ -233,7 +237,7 @@ public final class CloakPhysics {
             var bones = model.bones();
             var bindMatrices = new Matrix4f[bones.size()];
             var visiting = new boolean[bones.size()];
-            var cubes = new ArrayList<CompiledModel.CompiledCube>();
+            var cubes = new ArrayList<ClothCube>();
             float[] min = {Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
             float[] max = {Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY};
             var scratch = new Vector3f();
@@ -247,6 +251,8 @@ public final class CloakPhysics {
                         cubeMatrix.translate(cube.pivot().x, cube.pivot().y, cube.pivot().z);
                         cubeMatrix.rotateZYX(cube.rotation().z, cube.rotation().y, cube.rotation().x);
                     }
+                    float[] cubeMin = {Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
+                    float[] cubeMax = {Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY};
                     // Slots stay indexed by direction ordinal, as FlatExtruder reads them.
                     var quads = new CompiledModel.Quad[cube.quads().length];
                     for (int q = 0; q < quads.length; q++) {
@@ -257,15 +263,19 @@ public final class CloakPhysics {
                             var vertex = quad.vertices()[v];
                             cubeMatrix.transformPosition(vertex.pos(), scratch);
                             for (int k = 0; k < 3; k++) {
-                                min[k] = Math.min(min[k], scratch.get(k));
-                                max[k] = Math.max(max[k], scratch.get(k));
+                                cubeMin[k] = Math.min(cubeMin[k], scratch.get(k));
+                                cubeMax[k] = Math.max(cubeMax[k], scratch.get(k));
                             }
                             vertices[v] = new CompiledModel.Vertex(new Vector3f(scratch), vertex.uvX(), vertex.uvY());
                         }
                         var normal = cubeMatrix.transformDirection(quad.normal(), new Vector3f()).normalize();
                         quads[q] = new CompiledModel.Quad(vertices, normal, quad.direction());
                     }
-                    cubes.add(new CompiledModel.CompiledCube(null, new Vector3f(), null, quads, cube.textureIndex()));
+                    cubes.add(new ClothCube(quads, cube.textureIndex(), cubeMin, cubeMax));
+                    for (int k = 0; k < 3; k++) {
+                        min[k] = Math.min(min[k], cubeMin[k]);
+                        max[k] = Math.max(max[k], cubeMax[k]);
+                    }
                 }
             }
             // A sheet needs some width and height; a cloth bone without cubes gives none.
@@ -285,19 +295,8 @@ public final class CloakPhysics {
             for (var cube : cubes) {
                 var quads = cube.quads();
                 if (mask != null) {
-                    float[] min = {Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
-                    float[] max = {Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY};
-                    for (var quad : quads) {
-                        if (quad == null) continue;
-                        for (var v : quad.vertices()) {
-                            for (int k = 0; k < 3; k++) {
-                                min[k] = Math.min(min[k], v.pos().get(k));
-                                max[k] = Math.max(max[k], v.pos().get(k));
-                            }
-                        }
-                    }
                     // A cube that is not flat keeps its own faces.
-                    var thick = FlatExtruder.extrude(quads, min, max, mask, FlatExtruder.FEATHER_THICKNESS);
+                    var thick = FlatExtruder.extrude(quads, cube.min(), cube.max(), mask, FlatExtruder.FEATHER_THICKNESS);
                     if (thick != null) quads = thick;
                 }
                 var split = new CompiledModel.CompiledCube(null, new Vector3f(), null, quads, cube.textureIndex());
