@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.velradex.equipmentlib.api.EquipmentLibAPI;
 import com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem;
 import com.velradex.equipmentlib.client.debug.AccessoryFitStore;
+import com.velradex.equipmentlib.client.debug.AccessoryPoseEditorScreen;
 import com.velradex.equipmentlib.client.debug.AccessoryTransformStore;
 import com.velradex.equipmentlib.client.debug.ItemDisplayDebugConfig;
 import com.velradex.equipmentlib.client.model.compiled.AttachmentTarget;
@@ -117,6 +118,10 @@ class ItemDisplayTest {
         assertArrayEquals(new float[]{0, -4, 0}, show(fithead, HEAD, false), 1e-3f);
         AccessoryFitStore.apply(fit(me(), "head_7", nbt("equipmentlib:t3_gem"), 0.25, 0, 0, 0, 0, 0, 1));
         assertArrayEquals(new float[]{4, -4, 0}, show(fithead, HEAD, false), 1e-3f);
+        assertEquals(List.of("fit_" + "ab".repeat(16), "fithead_7"), AccessoryTransformStore.seenKeys());
+        // A custom transform draws the snapshot's item too, not the placeholder (show checks the layer).
+        AccessoryTransformStore.setLocal("fithead_7", new DisplayItem.Transform(0.25f, 0, 0, 0, 0, 0, 1));
+        assertNotNull(show(fithead, HEAD, false));
     }
 
     @Test
@@ -129,6 +134,34 @@ class ItemDisplayTest {
         AccessoryFitStore.apply(fit(me(), "head_7", nbt("equipmentlib:t3_gem"), 0, 0, 0, 0, 0, 0, 1));
         assertNull(show(stack(FITHEAD, 8), HEAD, false));
         assertNull(show(class_1799.field_8037, HEAD, false), "empty stacks are skipped");
+    }
+
+    /** After a frame the pose editor offers the fit key and the drawn item's key; its slider edits move both. */
+    @Test
+    void poseEditorOffersDrawnKeysAndItsEditsMoveThem() throws Exception {
+        wear("t3_bits", null);
+        AccessoryFitStore.apply(fit(me(), "mesh_t3_bits", new byte[0], 0, 0, 0, 0, 0, 0, 1));
+        EquipmentLibAPI.getInstance().setDisplayItems(me(), List.of(new DisplayItem(stack(GEM, 0), LEFT_ARM, false)));
+        frame();
+        var bits = part("HEAD", BITS);
+        var gem = part("LEFT_ARM", GEM_LAYER);
+        assertEquals(List.of("fit_" + "ab".repeat(16), "mesh_t3_bits", "t3_gem_0"), AccessoryTransformStore.seenKeys());
+        var screen = new AccessoryPoseEditorScreen();
+        host.client.method_1507(screen);
+        DebugScreensTest.scroll(screen, 0, 25);
+        frame();
+        shifted(bits, part("HEAD", BITS), 4, 0, 0);
+        DebugScreensTest.button(screen, "Предмет: ").method_25306();
+        DebugScreensTest.button(screen, "Предмет: ").method_25306();
+        assertEquals("Предмет: t3_gem_0", DebugScreensTest.button(screen, "Предмет: ").method_25369().getString());
+        DebugScreensTest.scroll(screen, 0, 25);
+        frame();
+        var custom = part("LEFT_ARM", GEM_LAYER);
+        assertFalse(same(gem, custom));
+        DebugScreensTest.scroll(screen, 0, 25);
+        frame();
+        shifted(custom, part("LEFT_ARM", GEM_LAYER), 4, 0, 0);
+        host.client.method_1507(null);
     }
 
     @Test

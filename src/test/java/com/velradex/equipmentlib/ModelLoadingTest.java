@@ -102,6 +102,15 @@ class ModelLoadingTest {
         assertArrayEquals(new float[] {-2, -2, -2, 1, 0, -2}, bounds(head));
         assertEquals(Set.of(0f, .5f), uv(head, 0)); // uv [0,0,8,4] / 16, texture_size 32 notwithstanding
         assertEquals(Set.of(0f, .25f), uv(head, 1));
+        // Each face's normal points away from the cube centre, up and down included.
+        var box = List.of(get("t2_box").bones().get(0).cubes().get(0).quads()); // no null face
+        assertEquals(6, box.size());
+        for (var quad : box) {
+            var c = new Vector3f();
+            for (var v : quad.vertices()) c.add(v.pos());
+            // from (6,24,6) to (10,32,10) about origin (8,24,8): centre (0,-4,0) after the flips
+            assertTrue(quad.normal().dot(c.div(4).sub(0, -4, 0)) > 1, quad.direction().toString());
+        }
     }
 
     /** GeoCompiler: anchors through ancestors, unanchored bones dropped, parent indices, pivot rebasing, Y flip, UV / texture size. */

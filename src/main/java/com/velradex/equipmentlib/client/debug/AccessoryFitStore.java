@@ -40,6 +40,10 @@ public final class AccessoryFitStore {
 	public static EquipmentLibAPI.DisplayItem.Transform editable(String key) { return transform(STATE.editable(selfId(), key)); }
 	public static boolean isKey(String key) { return FitSnapshot.validKey(key); }
 	/**
+	 * The fit key of the subject's entry for a model, or null when the snapshot holds none.
+	 */
+	public static String key(UUID subject, String model) { if (subject == null || model == null) return null; var e = STATE.entry(subject, model); return e == null ? null : e.key(); }
+	/**
 	 * Only the key is checked here; values outside FitSnapshot.validValues make FitState.preview
 	 * throw.
 	 */

@@ -76,6 +76,10 @@ public final class AccessoryRenderBridge {
                         com.velradex.equipmentlib.client.debug.AccessoryFitStore.effective(
                                 ctx.entity() == null ? null : ctx.entity().method_5667(),
                                 headMeshTransformKey(accessory));
+                if (fit != null) {
+                    noteSeen(ctx.entity(), com.velradex.equipmentlib.client.debug.AccessoryFitStore.key(
+                            ctx.entity().method_5667(), headMeshTransformKey(accessory)));
+                }
                 // The fit goes on first, so partPose(matrices) for physics and all draws below see
                 // the fitted frame. Its key is the head-mesh key for every target, not only HEAD.
                 applyFitting(matrices, fit);
@@ -93,12 +97,7 @@ public final class AccessoryRenderBridge {
                     headCorrection = com.velradex.equipmentlib.client.debug.HeadMeshTransformStore.effective(
                             entity == null ? null : entity.method_5667(),
                             transformKey);
-                    // The key is recorded only for the entity held in method_1551().field_1724,
-                    // not for every rendered entity.
-                    if (entity != null
-                            && entity == net.minecraft.class_310.method_1551().field_1724) {
-                        com.velradex.equipmentlib.client.debug.AccessoryTransformStore.noteSeen(transformKey);
-                    }
+                    noteSeen(entity, transformKey);
                 }
                 // This uses the accessory's own headDisplay flag, not the computed headDisplay, so
                 // adjustable head keys can still count as physics-enabled.
@@ -235,13 +234,16 @@ public final class AccessoryRenderBridge {
                 // The fit key is fitModel, so only "fithead_" accessories get a non-null key here.
                 applyFitting(matrices, com.velradex.equipmentlib.client.debug.AccessoryFitStore.effective(
                         entity.method_5667(), fitModel));
+                noteSeen(entity, com.velradex.equipmentlib.client.debug.AccessoryFitStore.key(
+                        entity.method_5667(), fitModel));
+                noteSeen(entity, accessory.transformKey());
                 com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform customTransform =
                         com.velradex.equipmentlib.client.debug.AccessoryTransformStore.effective(
                                 entity.method_5667(), accessory.transformKey());
                 // A custom transform replaces the whole pose switch. The continue still pops
                 // through finally.
                 if (customTransform != null) {
-                    applyCustomTransform(matrices, accessory, customTransform, vcProvider, entity, itemRenderer, light);
+                    applyCustomTransform(matrices, displayStack, customTransform, vcProvider, entity, itemRenderer, light);
                     continue;
                 }
                 // Values from ItemDisplayDebugConfig are static fields read on every render, so
@@ -376,6 +378,14 @@ public final class AccessoryRenderBridge {
         return null;
     }
 
+    /** Notes a placement or fit key for the pose editor. The key is recorded only for the entity
+     *  held in method_1551().field_1724, not for every rendered entity; a null key is ignored. */
+    private static void noteSeen(class_1309 entity, String key) {
+        if (entity != null && entity == class_310.method_1551().field_1724) {
+            com.velradex.equipmentlib.client.debug.AccessoryTransformStore.noteSeen(key);
+        }
+    }
+
     /** Apply the per-accessory "fitting" (xyz -> rot -> scale), same as for item accessories. */
     private static void applyFitting(class_4587 matrices,
             com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform t) {
@@ -392,7 +402,7 @@ public final class AccessoryRenderBridge {
     /** Custom override for one item accessory — its own xyz/rot/scale, applied on
      *  top of the fitting transform. */
     private static void applyCustomTransform(class_4587 matrices,
-            EntityRenderContext.ItemDisplayAccessory accessory,
+            class_1799 stack,
             com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform t,
             class_4597 vcProvider, class_1309 entity, class_918 itemRenderer, int light) {
         // Same order as applyFitting. The item is drawn here, and the caller skips its pose
@@ -402,7 +412,7 @@ public final class AccessoryRenderBridge {
         matrices.method_22907(class_7833.field_40716.rotationDegrees(t.rotY()));
         matrices.method_22907(class_7833.field_40718.rotationDegrees(t.rotZ()));
         matrices.method_22905(t.scale(), t.scale(), t.scale());
-        itemRenderer.method_23177(entity, accessory.stack(), class_811.field_4323,
+        itemRenderer.method_23177(entity, stack, class_811.field_4323,
                 true, matrices, vcProvider, entity.method_37908(), light, class_4608.field_21444, 0);
     }
 

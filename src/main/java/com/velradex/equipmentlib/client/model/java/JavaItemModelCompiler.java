@@ -406,7 +406,9 @@ public final class JavaItemModelCompiler {
         for (int i = 0; i < 4; i++)
             vertices[i] = new CompiledModel.Vertex(pos[i], rotatedUv[i][0] / UV_GRID, rotatedUv[i][1] / UV_GRID);
 
-        return new CompiledModel.Quad(vertices, dir.method_23955(), dir);
+        Vector3f worldNormal = dir.method_23955();
+        // The normal's Y is negated to match the Y-down positions (the file's up face lies at minY).
+        return new CompiledModel.Quad(vertices, new Vector3f(worldNormal.x, -worldNormal.y, worldNormal.z), dir);
     }
 
     private static Vector3f @NotNull [] facePositions(@NotNull class_2350 dir,
