@@ -25,6 +25,7 @@ public class class_310 {
     private final class_3300 resourceManager;
     private final class_320 session;
     private final class_918 itemRenderer = new class_918();
+    private final class_4599 bufferBuilders = new class_4599();
     private final class_1060 textureManager = new class_1060();
     private final class_327 textRenderer = new class_327();
 
@@ -52,6 +53,11 @@ public class class_310 {
     /** getItemRenderer */
     public class_918 method_1480() {
         return itemRenderer;
+    }
+
+    /** getBufferBuilders */
+    public class_4599 method_22940() {
+        return bufferBuilders;
     }
 
     /** getTextureManager */

@@ -39,7 +39,10 @@ public class class_572<T extends class_1309> extends class_583<T> implements cla
         this.field_3397 = root.method_32086("left_leg");
     }
 
-    /** copyStateTo: gives {@code other} this model's part transforms and sneaking flag. */
+    /**
+     * copyStateTo: gives {@code other} this model's part transforms and sneaking flag, and hands it
+     * this model's emote supplier (playerAnimator's part in the game).
+     */
     public void method_2818(class_572<?> other) {
         other.field_3398.method_17138(this.field_3398);
         other.field_3394.method_17138(this.field_3394);
@@ -49,6 +52,7 @@ public class class_572<T extends class_1309> extends class_583<T> implements cla
         other.field_3392.method_17138(this.field_3392);
         other.field_3397.method_17138(this.field_3397);
         other.field_3400 = this.field_3400;
+        other.setEmoteSupplier(this.emoteSupplier);
     }
 
     /** Renders head, hat, body, arms and legs. */

@@ -4,10 +4,14 @@ package net.minecraft;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
+import software.bernie.geckolib.animatable.client.GeoRenderProvider;
+
 /**
  * Draws an item as one textured quad: a unit square centred on the current origin in the XY plane,
  * facing +Z, into the entity-translucent layer of "<item ns>:textures/item/<item path>.png".
- * Empty stacks draw nothing; an item missing from the item registry throws.
+ * Empty stacks draw nothing; an item missing from the item registry throws. A stack whose GeckoLib
+ * render provider supplies an item renderer is drawn by that renderer instead (GeckoLib's part in
+ * the game).
  */
 public class class_918 {
     public class_918() {
@@ -17,7 +21,9 @@ public class class_918 {
     public void method_23177(class_1309 entity, class_1799 stack, class_811 mode, boolean leftHanded,
                              class_4587 matrices, class_4597 vertexConsumers, class_638 world,
                              int light, int overlay, int seed) {
-        emitQuad(stack, matrices, vertexConsumers, light, overlay);
+        class_756 geoRenderer = GeoRenderProvider.of(stack).getGeoItemRenderer();
+        if (geoRenderer != null) geoRenderer.method_3166(stack, mode, matrices, vertexConsumers, light, overlay);
+        else emitQuad(stack, matrices, vertexConsumers, light, overlay);
     }
 
     static void emitQuad(class_1799 stack, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {

@@ -11,6 +11,7 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1921;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
@@ -105,8 +106,8 @@ public class GeoArmorRenderer<T extends class_1792 & GeoItem> extends class_572
 
     /**
      * Draws the bound animatable's baked model (one quad per cube of each visible bone), then runs
-     * every render layer with a buffer source that answers the same consumer for any layer.
-     * Draws nothing before prepForRender.
+     * every render layer with the client's entity buffer source, as the game's entity rendering
+     * does. Draws nothing before prepForRender.
      */
     @Override
     public void method_2828(class_4587 matrices, class_4588 vertices, int light, int overlay, int color) {
@@ -116,7 +117,7 @@ public class GeoArmorRenderer<T extends class_1792 & GeoItem> extends class_572
         GeoQuads.emit(bakedModel, matrices, vertices, light, overlay, color);
 
         class_1921 renderType = class_1921.method_25448(getTextureLocation(current));
-        class_4597 bufferSource = layer -> vertices;
+        class_4597 bufferSource = class_310.method_1551().method_22940().method_23000();
         for (GeoRenderLayer<T> renderLayer : this.renderLayers)
             renderLayer.render(matrices, current, bakedModel, renderType, bufferSource, vertices, 0f, light, overlay);
     }

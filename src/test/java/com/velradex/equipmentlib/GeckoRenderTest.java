@@ -23,7 +23,7 @@ import software.bernie.geckolib.animation.AnimationController;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.GeoArmorRenderer;
 
-/** geo/item/t2_hat.geo.json: armorBody and armorRightArm, one cube each; t2_glow: one cube and a t2_glow_glowmask.png. */
+/** geo/item/t2_hat.geo.json: armorBody and armorRightArm, one cube each; t2_glow: one cube and a t2_glow_glowmask.png; t2_wand: two cubes. */
 class GeckoRenderTest {
     static final class Plate extends EquipmentsArmorItem {
         boolean animated = true, skin;
@@ -69,10 +69,6 @@ class GeckoRenderTest {
     static final Wand WAND = ItemRegistry.registerItem(id("t2_wand"), new Wand("t2_wand"));
     static final Wand ORB = ItemRegistry.registerItem(id("t2_orb"), new Wand("t2_orb"));
     static final class_1792 STICK = ItemRegistry.registerItem(id("t2_stick"), new class_1792(new class_1792.class_1793()));
-
-    static {
-        WAND.getAnimatableInstanceCache().getManagerForId(0); // GeckoLib hands over the registrar
-    }
 
     final HostDriver host = TestHost.host();
     final EquipmentLibAPI api = EquipmentLibAPI.getInstance();
@@ -153,7 +149,7 @@ class GeckoRenderTest {
     @Test
     void emoteMovesGeoBones() {
         api.addRenderingEquipment(host.player, CHEST);
-        var supplier = host.armorFeature.invokeGetModel(CHEST_SLOT).getEmoteSupplier();
+        var supplier = host.playerModel.getEmoteSupplier(); // the armor hook hands it to the armor model
         var proc = new AnimationProcessor();
         supplier.set(proc);
         var arm = host.playerModel.field_3401;
@@ -184,25 +180,29 @@ class GeckoRenderTest {
         }
     }
 
-    /** A glowmask beside the texture adds the CustomGlowingLayer pass: the one cube is drawn twice. */
+    /** A glowmask beside the texture adds the CustomGlowingLayer pass: the one cube again, in the glowmask's layer. */
     @Test
     void glowmaskAddsPass() {
         api.addRenderingEquipment(host.player, GLOW);
-        assertEquals(Map.of(layer("armor_cutout_no_cull", "t2_glow"), 8), renderArmor(class_1304.field_6169, 0f).counts);
+        assertEquals(Map.of("ARMOR " + class_1304.field_6169, 8), host.renderFrame(0f));
+        assertEquals(Map.of(layer("armor_cutout_no_cull", "t2_glow"), 4, layer("eyes", "t2_glow_glowmask"), 4),
+                host.lastFrame.counts);
     }
 
-    /** Job: the assigned main-hand item replaces the passed stack, is updated and frozen; without one the stack is drawn. */
+    /** Job: the assigned main-hand item replaces the passed stack and is drawn by its GeckoLib renderer, updated and frozen; without one the stack is drawn. */
     @Test
     void assignedHandItemReplacesStack() {
-        WAND.registerAnimation("swing", controller(WAND, "swing"));
-        WAND.registerAnimation("idle", controller(WAND, "idle"));
         var held = new class_759(host.client.method_1480());
         assertEquals(Map.of(layer("entity_translucent", "t2_stick"), 4), renderHand(held, class_1268.field_5808).counts);
 
         api.setMainHandItem(host.player.method_5667(), WAND);
+        assertEquals(Map.of(layer("armor_cutout_no_cull", "t2_wand"), 8), renderHand(held, class_1268.field_5808).counts);
+        // The render made the item's manager, which handed the registrar over.
+        WAND.registerAnimation("swing", controller(WAND, "swing"));
+        WAND.registerAnimation("idle", controller(WAND, "idle"));
         api.addFreezedAnimations(host.player, "swing");
         int renders = WAND.renders;
-        assertEquals(Map.of(layer("entity_translucent", "t2_wand"), 4), renderHand(held, class_1268.field_5808).counts);
+        renderHand(held, class_1268.field_5808);
         assertEquals(renders + 1, WAND.renders);
         var controllers = WAND.getAnimationsControllers();
         assertTrue(controllers.get("swing").isStopped());
@@ -217,7 +217,7 @@ class GeckoRenderTest {
         api.setMainHandItem(uuid, WAND);
         renderHand(held, class_1268.field_5810);
         api.setOffHandItem(uuid, ORB);
-        renderHand(held, class_1268.field_5810);
+        assertEquals(Map.of(layer("entity_translucent", "t2_orb"), 4), renderHand(held, class_1268.field_5810).counts); // no geo file
         renderHand(held, class_1268.field_5808);
         api.setMainHandItem(uuid, null);
         renderHand(held, class_1268.field_5808);

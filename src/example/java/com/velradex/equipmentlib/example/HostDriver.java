@@ -119,6 +119,8 @@ public final class HostDriver {
      */
     public Map<String, Integer> renderFrame(float partialTicks) {
         var buffers = new Recorder();
+        // The game draws entities into the client's entity buffer source.
+        this.client.method_22940().setEntityVertexConsumers(buffers);
         var matrices = new class_4587();
         // The entity frame of LivingEntityRenderer: body yaw, flip into model space, scale, lift.
         var pos = this.player.method_30950(partialTicks);
