@@ -59,12 +59,13 @@ public final class class_1011 implements AutoCloseable {
     }
 
     /**
-     * copyRect(target, srcX, srcY, dstX, dstY, width, height, flipX, flipY): copies the rectangle at
-     * (srcX, srcY) of this image into {@code target} at (dstX, dstY), mirrored when asked. Both
-     * rectangles must lie inside their images.
+     * copyRect(target, srcX, srcY, offsetX, offsetY, width, height, flipX, flipY): copies the
+     * rectangle at (srcX, srcY) of this image into {@code target} at (srcX + offsetX, srcY + offsetY),
+     * mirrored when asked. Both rectangles must lie inside their images.
      */
-    public void method_47594(class_1011 target, int srcX, int srcY, int dstX, int dstY, int w, int h,
+    public void method_47594(class_1011 target, int srcX, int srcY, int offsetX, int offsetY, int w, int h,
                              boolean flipX, boolean flipY) {
+        int dstX = srcX + offsetX, dstY = srcY + offsetY;
         int[] src = live();
         int[] dst = target.live();
         if (!inside(this, srcX, srcY, w, h) || !inside(target, dstX, dstY, w, h))

@@ -43,7 +43,7 @@ public class class_572<T extends class_1309> extends class_583<T> implements cla
      * copyStateTo: gives {@code other} this model's part transforms and sneaking flag, and hands it
      * this model's emote supplier (playerAnimator's part in the game).
      */
-    public void method_2818(class_572<?> other) {
+    public void method_2818(class_572<T> other) {
         other.field_3398.method_17138(this.field_3398);
         other.field_3394.method_17138(this.field_3394);
         other.field_3391.method_17138(this.field_3391);

@@ -4,8 +4,10 @@ import static com.velradex.equipmentlib.MeshAccessoryTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velradex.equipmentlib.client.cloak.CloakPhysics;
+import com.velradex.equipmentlib.client.model.compiled.FlatExtruder;
 import com.velradex.equipmentlib.client.model.registry.EquipmentArmorModels;
 import java.util.*;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.*;
 
 /**
@@ -141,5 +143,28 @@ class CloakTest {
         } finally {
             host.world.time = time;
         }
+    }
+
+    /** The feather piece thickened: its moved faces and every wall, opposite walls included, wind the same way about their normals. */
+    @Test
+    void extrudedFeatherWallsWindLikeItsFaces() {
+        var bone = EquipmentArmorModels.get(id("t3_feather")).orElseThrow().bones().stream()
+                .filter(b -> b.name().equals("feather_cape_1")).findFirst().orElseThrow();
+        float[] bounds = ModelLoadingTest.bounds(bone);
+        byte[] alpha = new byte[256];
+        Arrays.fill(alpha, (byte) 255);
+        var quads = FlatExtruder.extrude(bone.cubes().get(0).quads(), Arrays.copyOf(bounds, 3), Arrays.copyOfRange(bounds, 3, 6),
+                new FlatExtruder.AlphaMask(16, 16, alpha), FlatExtruder.FEATHER_THICKNESS);
+        Set<Boolean> windings = new HashSet<>();
+        int walls = 0;
+        for (var q : quads) {
+            if (q == null) continue;
+            var v = q.vertices();
+            var turn = new Vector3f(v[1].pos()).sub(v[0].pos()).cross(new Vector3f(v[2].pos()).sub(v[1].pos()));
+            windings.add(turn.dot(q.normal()) > 0);
+            if (Math.abs(q.normal().z) < 1e-3) walls++;
+        }
+        assertEquals(16, walls, "one wall on each border texel edge of the solid 4x4 square");
+        assertEquals(1, windings.size());
     }
 }

@@ -54,6 +54,24 @@ class FittedArmorTest {
         assertTrue(same(head, part("HEAD", SKIN)));
     }
 
+    /** Mean x of the right arm's lowest skin vertices after bending the arm about z by {@code amount}. */
+    static double armEndX(float amount) {
+        emote("rightArm", 0).setBend("rightArm", (float) (Math.PI / 2), amount);
+        frame();
+        var arm = part("RIGHT_ARM", SKIN);
+        double bottom = arm.stream().mapToDouble(v -> v[1]).max().orElseThrow();
+        return arm.stream().filter(v -> v[1] > bottom - 0.6).mapToDouble(v -> v[0]).average().orElseThrow();
+    }
+
+    @Test
+    void armBendTurnsAboutTheMiddleOfTheFourPixelArm() {
+        skin("t3_skin", 0.5f);
+        frame();
+        double rest = armEndX(0);
+        // Turning about the arm's middle, bends either way carry the lower end equally far to each side.
+        assertEquals(rest, (armEndX(0.6f) + armEndX(-0.6f)) / 2, 1e-3);
+    }
+
     @Test
     void partUnderAHiddenLayerPartStillCarriesTheAccessories() {
         skin("t3_skin", 0.5f);

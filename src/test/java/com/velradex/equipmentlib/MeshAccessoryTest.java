@@ -136,9 +136,10 @@ class MeshAccessoryTest {
     @Test
     void bonesDrawOnlyOnTheirPartsOnceEachWithGlowmaskPass() {
         wear("t3_bits", null);
-        // Two bones on the left arm still draw the accessory once there (2 faces per cube).
-        assertEquals(Map.of("HEAD " + BITS, 8, "BODY " + BITS, 8, "LEFT_ARM " + BITS, 16,
-                "HEAD " + GLOW, 8, "BODY " + GLOW, 8, "LEFT_ARM " + GLOW, 16), frame());
+        // Two bones on the left arm still draw the accessory once there (2 faces per cube); the right-arm
+        // bone under the ring draws on the right arm alone.
+        assertEquals(Map.of("HEAD " + BITS, 8, "BODY " + BITS, 8, "LEFT_ARM " + BITS, 16, "RIGHT_ARM " + BITS, 8,
+                "HEAD " + GLOW, 8, "BODY " + GLOW, 8, "LEFT_ARM " + GLOW, 16, "RIGHT_ARM " + GLOW, 8), frame());
         for (float[] v : part("LEFT_ARM", BITS)) assertTrue(v[0] > 3.99f && v[0] < 8.01f, Arrays.toString(v));
         for (String p : List.of("HEAD", "BODY", "LEFT_ARM")) assertTrue(same(part(p, BITS), part(p, GLOW)), p);
     }

@@ -202,8 +202,8 @@ public final class EquipmentArmorItemRenderer {
     ) {
         try {
             FeatureRendererAccessor<T, M> accessor = (FeatureRendererAccessor<T, M>) armorFeatureRenderer;
-            class_572<?> base = accessor.invokeGetContextModel();
-            class_591<?> layer = SkinLayerModelCache.get(item.getSkinDilation());
+            M base = accessor.invokeGetContextModel();
+            class_591<T> layer = (class_591<T>) SkinLayerModelCache.get(item.getSkinDilation());
 
             base.method_2818(layer);
             // Set on every call, because the layer instance comes from a cache shared across

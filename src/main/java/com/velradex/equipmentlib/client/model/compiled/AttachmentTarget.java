@@ -67,11 +67,11 @@ public enum AttachmentTarget {
             }
             case RIGHT_ARM -> {
                 minX = -3.0f; minY = -2.0f; minZ = -2.0f;
-                maxX = -1.0f; maxY = 10.0f; maxZ =  2.0f;
+                maxX =  1.0f; maxY = 10.0f; maxZ =  2.0f;
             }
             case LEFT_ARM -> {
                 minX = -1.0f; minY = -2.0f; minZ = -2.0f;
-                maxX =  1.0f; maxY = 10.0f; maxZ =  2.0f;
+                maxX =  3.0f; maxY = 10.0f; maxZ =  2.0f;
             }
             case RIGHT_LEG -> {
                 minX = -2.0f; minY =  0.0f; minZ = -2.0f;

@@ -192,6 +192,11 @@ public final class FlatExtruder {
         // emitted.
         if (normal.lengthSquared() < 1e-12f) return;
         normal.normalize();
+        // Walls on opposite sides of a texel run from a to b the same way; swapping the ends where
+        // the normal points the other way winds every wall like the faces about its normal.
+        if (new Vector3f().setComponent(axis, 1f).cross(new Vector3f(b).sub(a)).dot(normal) < 0) {
+            Vector3f t = a; a = b; b = t;
+        }
         Vector3f a0 = new Vector3f(a), a1 = new Vector3f(a);
         Vector3f b0 = new Vector3f(b), b1 = new Vector3f(b);
         // a and b lie on the mid plane because pTL, eA and eB were flattened there. The wall

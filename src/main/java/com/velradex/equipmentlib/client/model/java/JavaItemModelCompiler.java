@@ -55,10 +55,16 @@ public final class JavaItemModelCompiler {
             elementsByIdx.put(i, elementsList.get(i));
         }
 
+        // Slot numbers in textureRefs order: a cube's slot is looked up here, so its index stays right
+        // when the numbering has gaps or starts above zero.
+        List<Integer> textureSlots = root.textures() == null ? List.of() : root.textures().entrySet().stream()
+                .filter(e -> e.getValue() != null).map(e -> parseTextureRef(e.getKey())).filter(i -> i >= 0)
+                .distinct().sorted().toList();
+
         List<CompiledModel.CompiledBone> bones = new ArrayList<>();
         if (root.groups() != null) {
             for (var group : root.groups()) {
-                walkGroup(group, elementsByIdx, bones, null);
+                walkGroup(group, elementsByIdx, bones, null, textureSlots);
             }
         }
 
@@ -106,7 +112,8 @@ public final class JavaItemModelCompiler {
             JavaItemModelFile.@Nullable GroupDto group,
             @NotNull Map<Integer, JavaItemModelFile.ElementDto> elements,
             @NotNull List<CompiledModel.CompiledBone> bones,
-            @Nullable AttachmentTarget parentTarget) {
+            @Nullable AttachmentTarget parentTarget,
+            @NotNull List<Integer> textureSlots) {
         if (group == null)
             return;
 
@@ -133,7 +140,7 @@ public final class JavaItemModelCompiler {
                 // precede their parent's bone in the list.
                 if (child.isJsonObject()) {
                     var sub = GSON.fromJson(child, JavaItemModelFile.GroupDto.class);
-                    walkGroup(sub, elements, bones, effectiveTarget);
+                    walkGroup(sub, elements, bones, effectiveTarget, textureSlots);
                 }
             }
         }
@@ -147,7 +154,7 @@ public final class JavaItemModelCompiler {
         if (group.origin() == null || group.origin().length < 3)
             return;
 
-        var bone = compileBone(group, ownElements, effectiveTarget);
+        var bone = compileBone(group, ownElements, effectiveTarget, textureSlots);
         if (bone != null)
             bones.add(bone);
     }
@@ -169,7 +176,8 @@ public final class JavaItemModelCompiler {
 
     private static CompiledModel.@Nullable CompiledBone compileBone(JavaItemModelFile.@NotNull GroupDto group,
                                                    @NotNull List<JavaItemModelFile.ElementDto> ownElements,
-                                                   @NotNull AttachmentTarget target) {
+                                                   @NotNull AttachmentTarget target,
+                                                   @NotNull List<Integer> textureSlots) {
         Vector3f vanillaPivot = vanillaPivotInRootSpace(target);
 
         // originThis has at least three values, checked in walkGroup. Example: RIGHT_ARM with
@@ -194,7 +202,7 @@ public final class JavaItemModelCompiler {
 
         List<CompiledModel.CompiledCube> cubes = new ArrayList<>(ownElements.size());
         for (var el : ownElements) {
-            var cube = compileElement(el, originThis, bendable, vanillaPivot, bendDir);
+            var cube = compileElement(el, originThis, bendable, vanillaPivot, bendDir, textureSlots);
             if (cube != null)
                 cubes.add(cube);
         }
@@ -218,7 +226,8 @@ public final class JavaItemModelCompiler {
                                                       float @NotNull [] boneOriginThis,
                                                       boolean bendable,
                                                       @NotNull Vector3f vanillaPivot,
-                                                      @Nullable class_2350 bendDir) {
+                                                      @Nullable class_2350 bendDir,
+                                                      @NotNull List<Integer> textureSlots) {
         if (el.from() == null || el.to() == null || el.from().length < 3 || el.to().length < 3)
             return null;
 
@@ -290,11 +299,12 @@ public final class JavaItemModelCompiler {
             if (face.uv() == null || face.uv().length < 4)
                 continue;
 
-            // The first parseable texture reference of the element is used for the whole cube.
+            // The first parseable texture reference of the element is used for the whole cube. A
+            // slot the model does not declare gives -1, which no per-texture pass draws.
             if (!textureResolved && face.texture() != null) {
                 int parsed = parseTextureRef(face.texture());
                 if (parsed >= 0) {
-                    textureIndex = parsed;
+                    textureIndex = textureSlots.indexOf(parsed);
                     textureResolved = true;
                 }
             }

@@ -163,7 +163,7 @@ public final class CompiledModelRenderer {
                 continue; // child whose parent shares the part-frame; render via parent recursion
             }
             renderBoneTree(model, i, matrices, vc, light, overlay, color, bend, pose, 0f, 0f, 0f,
-                    clothActive, transform);
+                    clothActive, transform, target);
         }
     }
 
@@ -181,7 +181,7 @@ public final class CompiledModelRenderer {
             // Only bones with parent index -1 start a walk. Every other bone is reached through
             // its parent's recursion.
             if (model.parentIndex(i) != -1) continue;
-            renderBoneTree(model, i, matrices, vc, light, overlay, color, null, pose, 0f, 0f, 0f, false, null);
+            renderBoneTree(model, i, matrices, vc, light, overlay, color, null, pose, 0f, 0f, 0f, false, null, null);
         }
     }
 
@@ -201,7 +201,8 @@ public final class CompiledModelRenderer {
                                        @Nullable BendSnapshot bend,
                                        @Nullable AnimationPose pose,
                                        float parentPivotX, float parentPivotY, float parentPivotZ,
-                                       boolean clothActive, @Nullable BoneTransform transform) {
+                                       boolean clothActive, @Nullable BoneTransform transform,
+                                       @Nullable AttachmentTarget partFrame) {
         List<CompiledModel.CompiledBone> bones = model.bones();
         var bone = bones.get(idx);
 
@@ -264,11 +265,12 @@ public final class CompiledModelRenderer {
             }
 
             // Children are found by scanning every bone. Each child receives this bone's pivot, so
-            // it translates only by its own delta.
+            // it translates only by its own delta. A part-frame walk leaves a child on another part
+            // to that part's own walk.
             for (int j = 0; j < bones.size(); j++) {
-                if (model.parentIndex(j) == idx) {
+                if (model.parentIndex(j) == idx && (partFrame == null || bones.get(j).target() == partFrame)) {
                     renderBoneTree(model, j, matrices, vc, light, overlay, color,
-                            bend, pose, bone.pivot().x, bone.pivot().y, bone.pivot().z, clothActive, transform);
+                            bend, pose, bone.pivot().x, bone.pivot().y, bone.pivot().z, clothActive, transform, partFrame);
                 }
             }
         } catch (Throwable t) {

@@ -61,8 +61,9 @@ public final class AnimatedAccessoryTexture extends class_1043 {
         // again.
         if (dst == null)
             return;
-        // Copy the frame slice out of the strip into this texture's image.
-        this.source.method_47594(dst, 0, frame * this.frameSize, 0, 0,
+        // Copy the frame slice out of the strip into this texture's image; the offset moves it up
+        // to row 0.
+        this.source.method_47594(dst, 0, frame * this.frameSize, 0, -frame * this.frameSize,
                 this.frameSize, this.frameSize, false, false);
         // Recorded so tick skips re-uploading a frame that is already shown.
         this.currentFrame = frame;
