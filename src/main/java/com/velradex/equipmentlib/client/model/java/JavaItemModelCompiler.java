@@ -55,11 +55,10 @@ public final class JavaItemModelCompiler {
             elementsByIdx.put(i, elementsList.get(i));
         }
 
+        TreeMap<Integer, String> slots = numberedSlots(root.textures());
         // Slot numbers in textureRefs order: a cube's slot is looked up here, so its index stays right
         // when the numbering has gaps or starts above zero.
-        List<Integer> textureSlots = root.textures() == null ? List.of() : root.textures().entrySet().stream()
-                .filter(e -> e.getValue() != null).map(e -> parseTextureRef(e.getKey())).filter(i -> i >= 0)
-                .distinct().sorted().toList();
+        List<Integer> textureSlots = List.copyOf(slots.keySet());
 
         List<CompiledModel.CompiledBone> bones = new ArrayList<>();
         if (root.groups() != null) {
@@ -79,7 +78,7 @@ public final class JavaItemModelCompiler {
                 List.copyOf(bones),
                 parseHeadDisplay(root.display()),
                 flatParents,
-                resolveTextureRefs(root.textures()));
+                resolveTextureRefs(slots));
     }
 
     private static CompiledModel.@Nullable HeadDisplay parseHeadDisplay(@Nullable Map<String, JavaItemModelFile.DisplayDto> display) {
@@ -333,24 +332,28 @@ public final class JavaItemModelCompiler {
         }
     }
 
-    /**
-     * Maps the integer-keyed texture slots to texture identifiers in index order.
-     * A model with at most one such slot yields an empty list.
-     */
-    private static @NotNull List<class_2960> resolveTextureRefs(@Nullable Map<String, String> textures) {
-        if (textures == null || textures.isEmpty())
-            return List.of();
-
+    /** The integer-keyed texture slots by slot number. */
+    private static @NotNull TreeMap<Integer, String> numberedSlots(@Nullable Map<String, String> textures) {
         // TreeMap orders slots numerically, so "10" follows "2" rather than preceding it as a
         // string would.
         TreeMap<Integer, String> byIndex = new TreeMap<>();
+        if (textures == null)
+            return byIndex;
+
         for (var e : textures.entrySet()) {
             // Only integer-keyed slots are taken.
             int idx = parseTextureRef(e.getKey());
             if (idx >= 0 && e.getValue() != null)
                 byIndex.put(idx, e.getValue());
         }
+        return byIndex;
+    }
 
+    /**
+     * Maps the numbered texture slots to texture identifiers in index order.
+     * A model with at most one such slot yields an empty list.
+     */
+    private static @NotNull List<class_2960> resolveTextureRefs(@NotNull TreeMap<Integer, String> byIndex) {
         // A single texture needs no per-cube list.
         if (byIndex.size() <= 1)
             return List.of();
