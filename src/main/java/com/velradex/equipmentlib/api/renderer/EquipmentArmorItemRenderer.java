@@ -251,12 +251,12 @@ public final class EquipmentArmorItemRenderer {
             // Raw types let the bone getters take the model without matching the wildcard type.
             GeoArmorRenderer rawGeo = geo;
             GeoModel rawModel = rawGeo.getGeoModel();
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_3398, DEFAULT_HEAD, rawGeo.getHeadBone(rawModel));
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_3391, DEFAULT_BODY, rawGeo.getBodyBone(rawModel));
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_27433, DEFAULT_LEFT_ARM, rawGeo.getLeftArmBone(rawModel));
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_3401, DEFAULT_RIGHT_ARM, rawGeo.getRightArmBone(rawModel));
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_3397, DEFAULT_LEFT_LEG, rawGeo.getLeftLegBone(rawModel));
-            com.velradex.equipmentlib.api.renderer.EquipmentArmorItemRenderer.EmoteSync.applyPosDelta(playerModel.field_3392, DEFAULT_RIGHT_LEG, rawGeo.getRightLegBone(rawModel));
+            applyPosDelta(playerModel.field_3398, DEFAULT_HEAD, rawGeo.getHeadBone(rawModel));
+            applyPosDelta(playerModel.field_3391, DEFAULT_BODY, rawGeo.getBodyBone(rawModel));
+            applyPosDelta(playerModel.field_27433, DEFAULT_LEFT_ARM, rawGeo.getLeftArmBone(rawModel));
+            applyPosDelta(playerModel.field_3401, DEFAULT_RIGHT_ARM, rawGeo.getRightArmBone(rawModel));
+            applyPosDelta(playerModel.field_3397, DEFAULT_LEFT_LEG, rawGeo.getLeftLegBone(rawModel));
+            applyPosDelta(playerModel.field_3392, DEFAULT_RIGHT_LEG, rawGeo.getRightLegBone(rawModel));
         }
 
         /**

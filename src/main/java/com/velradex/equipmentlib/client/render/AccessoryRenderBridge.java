@@ -1,7 +1,11 @@
 package com.velradex.equipmentlib.client.render;
 
+import com.velradex.equipmentlib.api.EquipmentLibAPI;
 import com.velradex.equipmentlib.client.cloak.CloakPhysics;
 import com.velradex.equipmentlib.client.cloak.FeatherCloakPhysics;
+import com.velradex.equipmentlib.client.debug.AccessoryFitStore;
+import com.velradex.equipmentlib.client.debug.AccessoryTransformStore;
+import com.velradex.equipmentlib.client.debug.HeadMeshTransformStore;
 import com.velradex.equipmentlib.client.debug.ItemDisplayDebugConfig;
 import com.velradex.equipmentlib.client.model.compiled.AttachmentTarget;
 import com.velradex.equipmentlib.client.model.registry.EquipmentArmorModels;
@@ -9,6 +13,7 @@ import com.velradex.equipmentlib.client.model.render.CompiledModelRenderer;
 import com.velradex.equipmentlib.client.model.texture.AnimatedTextures;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.class_1309;
@@ -72,12 +77,12 @@ public final class AccessoryRenderBridge {
             matrices.method_22903();
             try {
                 // Per-accessory "fitting" (xyz+rot+scale) - same AccessoryFitStore as for items.
-                com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform fit =
-                        com.velradex.equipmentlib.client.debug.AccessoryFitStore.effective(
+                EquipmentLibAPI.DisplayItem.Transform fit =
+                        AccessoryFitStore.effective(
                                 ctx.entity() == null ? null : ctx.entity().method_5667(),
                                 headMeshTransformKey(accessory));
                 if (fit != null) {
-                    noteSeen(ctx.entity(), com.velradex.equipmentlib.client.debug.AccessoryFitStore.key(
+                    noteSeen(ctx.entity(), AccessoryFitStore.key(
                             ctx.entity().method_5667(), headMeshTransformKey(accessory)));
                 }
                 // The fit goes on first, so partPose(matrices) for physics and all draws below see
@@ -92,9 +97,9 @@ public final class AccessoryRenderBridge {
                 boolean headDisplay = target == AttachmentTarget.HEAD
                         && accessory.model().headDisplay() != null
                         && (accessory.headDisplay() || (transformKey != null && ADJUSTABLE_HEAD_MESH_KEYS.contains(transformKey)));
-                com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform headCorrection = null;
+                EquipmentLibAPI.DisplayItem.Transform headCorrection = null;
                 if (transformKey != null) {
-                    headCorrection = com.velradex.equipmentlib.client.debug.HeadMeshTransformStore.effective(
+                    headCorrection = HeadMeshTransformStore.effective(
                             entity == null ? null : entity.method_5667(),
                             transformKey);
                     noteSeen(entity, transformKey);
@@ -224,7 +229,7 @@ public final class AccessoryRenderBridge {
                     && accessory.transformKey().startsWith("fithead_")
                     ? "head_" + accessory.transformKey().substring("fithead_".length()) : null;
             if (fitModel != null) {
-                displayStack = com.velradex.equipmentlib.client.debug.AccessoryFitStore.headStack(
+                displayStack = AccessoryFitStore.headStack(
                         entity.method_5667(), fitModel);
                 // Skipped before the push, so there is nothing to pop.
                 if (displayStack.method_7960()) continue;
@@ -232,13 +237,13 @@ public final class AccessoryRenderBridge {
             matrices.method_22903();
             try {
                 // The fit key is fitModel, so only "fithead_" accessories get a non-null key here.
-                applyFitting(matrices, com.velradex.equipmentlib.client.debug.AccessoryFitStore.effective(
+                applyFitting(matrices, AccessoryFitStore.effective(
                         entity.method_5667(), fitModel));
-                noteSeen(entity, com.velradex.equipmentlib.client.debug.AccessoryFitStore.key(
+                noteSeen(entity, AccessoryFitStore.key(
                         entity.method_5667(), fitModel));
                 noteSeen(entity, accessory.transformKey());
-                com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform customTransform =
-                        com.velradex.equipmentlib.client.debug.AccessoryTransformStore.effective(
+                EquipmentLibAPI.DisplayItem.Transform customTransform =
+                        AccessoryTransformStore.effective(
                                 entity.method_5667(), accessory.transformKey());
                 // A custom transform replaces the whole pose switch. The continue still pops
                 // through finally.
@@ -354,7 +359,7 @@ public final class AccessoryRenderBridge {
             itemId = slash >= 0 ? modelPath.substring(slash + 1) : modelPath;
         }
         // Locale.ROOT keeps lowercasing independent of the default locale.
-        String normalized = itemId.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = itemId.trim().toLowerCase(Locale.ROOT);
         return normalized.matches("[a-z0-9_]+") ? "mesh_" + normalized : null;
     }
 
@@ -382,13 +387,13 @@ public final class AccessoryRenderBridge {
      *  held in method_1551().field_1724, not for every rendered entity; a null key is ignored. */
     private static void noteSeen(class_1309 entity, String key) {
         if (entity != null && entity == class_310.method_1551().field_1724) {
-            com.velradex.equipmentlib.client.debug.AccessoryTransformStore.noteSeen(key);
+            AccessoryTransformStore.noteSeen(key);
         }
     }
 
     /** Apply the per-accessory "fitting" (xyz -> rot -> scale), same as for item accessories. */
     private static void applyFitting(class_4587 matrices,
-            com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform t) {
+            EquipmentLibAPI.DisplayItem.Transform t) {
         // A null fit leaves the matrices untouched.
         if (t == null) return;
         // The order is translate, then X, Y, Z rotation, then scale. Reordering moves the result.
@@ -403,7 +408,7 @@ public final class AccessoryRenderBridge {
      *  top of the fitting transform. */
     private static void applyCustomTransform(class_4587 matrices,
             class_1799 stack,
-            com.velradex.equipmentlib.api.EquipmentLibAPI.DisplayItem.Transform t,
+            EquipmentLibAPI.DisplayItem.Transform t,
             class_4597 vcProvider, class_1309 entity, class_918 itemRenderer, int light) {
         // Same order as applyFitting. The item is drawn here, and the caller skips its pose
         // switch.

@@ -89,7 +89,7 @@ public final class GeoCompiler {
             if (cb != null) compiled.add(cb);
         }
         int[] parentIndices = resolveParentIndices(compiled, byName);
-        return new CompiledModel(texW, texH, java.util.List.copyOf(compiled), null, parentIndices, java.util.List.of());
+        return new CompiledModel(texW, texH, List.copyOf(compiled), null, parentIndices, List.of());
     }
 
     public static @NotNull CompiledModel compileWorld(@NotNull GeoFile.Root root) {
@@ -115,12 +115,12 @@ public final class GeoCompiler {
             if (cb != null) compiled.add(cb);
         }
         int[] parentIndices = resolveParentIndices(compiled, byName);
-        return new CompiledModel(texW, texH, java.util.List.copyOf(compiled), null, parentIndices, java.util.List.of());
+        return new CompiledModel(texW, texH, List.copyOf(compiled), null, parentIndices, List.of());
     }
 
     private static int @NotNull [] resolveParentIndices(@NotNull List<CompiledModel.CompiledBone> compiled,
                                                        @NotNull Map<String, GeoFile.BoneDto> byName) {
-        java.util.Map<String, Integer> idxByName = new java.util.HashMap<>(compiled.size() * 2);
+        Map<String, Integer> idxByName = new HashMap<>(compiled.size() * 2);
         for (int i = 0; i < compiled.size(); i++) {
             // With duplicate names the later bone takes the index. Bones stored as "<unnamed>"
             // normally have no entry in byName and stay roots.
@@ -243,7 +243,7 @@ public final class GeoCompiler {
                 bendDir,
                 bonePivotInPartSpace,
                 boneRotationRad,
-                java.util.List.copyOf(cubes));
+                List.copyOf(cubes));
     }
 
     private static @Nullable CompiledModel.CompiledCube compileCube(@NotNull GeoFile.CubeDto cube,

@@ -67,7 +67,7 @@ public final class AnimationPoses {
      * @param modelId       model id
      * @param animationName animation name (e.g. {@code idle})
      */
-    public record Key(@NotNull net.minecraft.class_2960 modelId, @NotNull String animationName) {
+    public record Key(@NotNull class_2960 modelId, @NotNull String animationName) {
     }
 
     /**
@@ -111,7 +111,7 @@ public final class AnimationPoses {
      */
     @NotNull
     public static Optional<AnimationPose> get(
-            @NotNull net.minecraft.class_2960 modelId,
+            @NotNull class_2960 modelId,
             @NotNull String animationName
     ) {
         // Keys compare by both model id and name, so each animation name of the same model gets
@@ -135,7 +135,7 @@ public final class AnimationPoses {
     @NotNull
     private static Optional<AnimationPose> load(@NotNull Key key) {
         // Example: model id "foo:bar" gives "foo:animations/item/bar.animation.json".
-        final net.minecraft.class_2960 animPath = class_2960.method_60655(
+        final class_2960 animPath = class_2960.method_60655(
                 key.modelId().method_12836(),
                 ANIMATION_PREFIX + key.modelId().method_12832() + ANIMATION_SUFFIX
         );

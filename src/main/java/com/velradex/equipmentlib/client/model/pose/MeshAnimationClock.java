@@ -34,7 +34,7 @@ public final class MeshAnimationClock {
      * Builds the storage key for a wearer and model id.
      */
     @NotNull
-    private static String key(@NotNull UUID uuid, @NotNull net.minecraft.class_2960 id) {
+    private static String key(@NotNull UUID uuid, @NotNull class_2960 id) {
         // retainOnly matches on this exact "uuid|id" string form. The UUID string contains no '|',
         // so the prefix cannot match another wearer.
         return uuid + "|" + id;
@@ -50,7 +50,7 @@ public final class MeshAnimationClock {
      * @param nowSeconds current time in seconds
      * @return elapsed seconds, clamped to <code>&ge;&nbsp;0&nbsp;</code>.
      */
-    public static float elapsed(@NotNull UUID uuid, @NotNull net.minecraft.class_2960 id, float nowSeconds) {
+    public static float elapsed(@NotNull UUID uuid, @NotNull class_2960 id, float nowSeconds) {
         final String k = key(uuid, id);
         // putIfAbsent is atomic, so concurrent first calls all agree on one start time.
         final Float prev = START.putIfAbsent(k, nowSeconds);
@@ -69,7 +69,7 @@ public final class MeshAnimationClock {
      * @param equipped {@link net.minecraft.class_2960} of every <em>currently</em> equipped
      *                 mesh item.
      */
-    public static void retainOnly(@NotNull UUID uuid, @NotNull Set<net.minecraft.class_2960> equipped) {
+    public static void retainOnly(@NotNull UUID uuid, @NotNull Set<class_2960> equipped) {
         final String prefix = uuid + "|";
         // Scans every wearer's entries. ConcurrentHashMap iterators allow remove() while
         // iterating.

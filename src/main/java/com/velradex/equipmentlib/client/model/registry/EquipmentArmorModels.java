@@ -93,31 +93,31 @@ public final class EquipmentArmorModels {
     /**
      * Cache. <code>Optional.empty()</code> means "looked up, not found, don't retry".
      */
-    private static final ConcurrentMap<net.minecraft.class_2960, Optional<CompiledModel>> CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, Optional<CompiledModel>> CACHE = new ConcurrentHashMap<>();
 
     /**
      * Whether the glowmask resource exists, keyed by model id and checked once per id.
      */
-    private static final ConcurrentMap<net.minecraft.class_2960, Boolean> GLOWMASK_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, Boolean> GLOWMASK_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Derived texture ids, keyed by model id, so the path string is built once.
      */
-    private static final ConcurrentMap<net.minecraft.class_2960, net.minecraft.class_2960> TEXTURE_ID_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, class_2960> TEXTURE_ID_CACHE = new ConcurrentHashMap<>();
 
-    private static final ConcurrentMap<net.minecraft.class_2960, net.minecraft.class_2960> GLOWMASK_ID_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, class_2960> GLOWMASK_ID_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Keyed by texture id, not model id, like GLOWMASK_LAYER_CACHE below.
      */
-    private static final ConcurrentMap<net.minecraft.class_2960, class_1921> RENDER_LAYER_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, class_1921> RENDER_LAYER_CACHE = new ConcurrentHashMap<>();
 
-    private static final ConcurrentMap<net.minecraft.class_2960, class_1921> GLOWMASK_LAYER_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, class_1921> GLOWMASK_LAYER_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Alpha masks keyed by texture id; empty when the texture is missing or unreadable.
      */
-    private static final ConcurrentMap<net.minecraft.class_2960, Optional<FlatExtruder.AlphaMask>> ALPHA_MASK_CACHE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<class_2960, Optional<FlatExtruder.AlphaMask>> ALPHA_MASK_CACHE = new ConcurrentHashMap<>();
 
     /**
      * No public constructor.
@@ -167,7 +167,7 @@ public final class EquipmentArmorModels {
      * @throws NullPointerException when <code>modelId</code> is <code>null</code>.
      */
     @NotNull
-    public static Optional<CompiledModel> get(@NotNull net.minecraft.class_2960 modelId) {
+    public static Optional<CompiledModel> get(@NotNull class_2960 modelId) {
         // A failed or missing model is cached as empty, so it is not looked up or logged again
         // until reload or clearCache().
         return CACHE.computeIfAbsent(modelId, EquipmentArmorModels::load);
@@ -190,28 +190,28 @@ public final class EquipmentArmorModels {
     }
 
     @NotNull
-    public static net.minecraft.class_2960 texture(@NotNull net.minecraft.class_2960 modelId) {
+    public static class_2960 texture(@NotNull class_2960 modelId) {
         return TEXTURE_ID_CACHE.computeIfAbsent(modelId,
-                id -> net.minecraft.class_2960.method_60655(id.method_12836(), TEXTURE_PREFIX + id.method_12832() + TEXTURE_SUFFIX));
+                id -> class_2960.method_60655(id.method_12836(), TEXTURE_PREFIX + id.method_12832() + TEXTURE_SUFFIX));
     }
 
     @NotNull
-    public static net.minecraft.class_2960 glowmask(@NotNull net.minecraft.class_2960 modelId) {
+    public static class_2960 glowmask(@NotNull class_2960 modelId) {
         return GLOWMASK_ID_CACHE.computeIfAbsent(modelId,
-                id -> net.minecraft.class_2960.method_60655(id.method_12836(), TEXTURE_PREFIX + id.method_12832() + GLOWMASK_SUFFIX));
+                id -> class_2960.method_60655(id.method_12836(), TEXTURE_PREFIX + id.method_12832() + GLOWMASK_SUFFIX));
     }
 
     @NotNull
-    public static class_1921 armorRenderLayer(@NotNull net.minecraft.class_2960 texture) {
+    public static class_1921 armorRenderLayer(@NotNull class_2960 texture) {
         return RENDER_LAYER_CACHE.computeIfAbsent(texture, class_1921::method_25448);
     }
 
     @NotNull
-    public static class_1921 glowmaskRenderLayer(@NotNull net.minecraft.class_2960 texture) {
+    public static class_1921 glowmaskRenderLayer(@NotNull class_2960 texture) {
         return GLOWMASK_LAYER_CACHE.computeIfAbsent(texture, class_1921::method_23026);
     }
 
-    public static boolean hasGlowmask(@NotNull net.minecraft.class_2960 modelId) {
+    public static boolean hasGlowmask(@NotNull class_2960 modelId) {
         // The existence check runs once per model id, so a glowmask added later is not seen until
         // the cache is cleared. glowmask(id) also fills GLOWMASK_ID_CACHE from inside this
         // computation; that is a different map.
@@ -223,7 +223,7 @@ public final class EquipmentArmorModels {
      * The texture's alpha channel, read once per texture; {@code null} when there is no texture.
      */
     @Nullable
-    public static FlatExtruder.AlphaMask alphaMask(@NotNull net.minecraft.class_2960 texture) {
+    public static FlatExtruder.AlphaMask alphaMask(@NotNull class_2960 texture) {
         return ALPHA_MASK_CACHE.computeIfAbsent(texture, id -> {
             final Optional<class_3298> res = class_310.method_1551().method_1478().method_14486(id);
             if (res.isEmpty()) return Optional.empty();
@@ -258,9 +258,9 @@ public final class EquipmentArmorModels {
      * @return compiled model, or {@link Optional#empty()} when not found.
      */
     @NotNull
-    private static Optional<CompiledModel> load(@NotNull net.minecraft.class_2960 modelId) {
+    private static Optional<CompiledModel> load(@NotNull class_2960 modelId) {
         // Example: "foo:bar" gives "foo:equipment_armor/bar.json".
-        final net.minecraft.class_2960 javaPath = class_2960.method_60655(
+        final class_2960 javaPath = class_2960.method_60655(
                 modelId.method_12836(), JAVA_PREFIX + modelId.method_12832() + JAVA_SUFFIX);
 
         final Optional<class_3298> javaResOpt = class_310.method_1551().method_1478().method_14486(javaPath);
@@ -279,7 +279,7 @@ public final class EquipmentArmorModels {
         }
 
         // Example: "foo:bar" gives "foo:geo/item/bar.geo.json".
-        final net.minecraft.class_2960 geoPath = class_2960.method_60655(
+        final class_2960 geoPath = class_2960.method_60655(
                 modelId.method_12836(), GEO_PREFIX + modelId.method_12832() + GEO_SUFFIX);
 
         final Optional<class_3298> geoResOpt = class_310.method_1551().method_1478().method_14486(geoPath);

@@ -18,6 +18,7 @@ import dev.kosmx.playerAnim.impl.IMutableModel;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.class_2350;
@@ -410,7 +411,7 @@ public final class CompiledModelRenderer {
             // Named like the compilers' anchor bones ("armorRightArm"), so the bend is not a decoration's.
             StringBuilder name = new StringBuilder("armor");
             for (String word : t.name().split("_"))
-                name.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));
+                name.append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.ROOT));
             FITTED_BONES.put(t, new CompiledModel.CompiledBone(name.toString(), t, AttachmentTarget.Role.NONE,
                     bendable, bendable ? (t == AttachmentTarget.BODY ? class_2350.field_11033 : class_2350.field_11036) : null,
                     new Vector3f(), new Vector3f(), List.of()));
