@@ -100,7 +100,7 @@ public class EquipmentLibClient implements ClientModInitializer {
             // the mode several times.
             while (cycleFaceOrderKey.method_1436()) {
                 // Cycles 0 to 3, and a press at 3 wraps to 0.
-                GeoCompiler.FACE_ORDER_MODE = (GeoCompiler.FACE_ORDER_MODE + 1) % 4;
+                GeoCompiler.FACE_ORDER_MODE = (GeoCompiler.FACE_ORDER_MODE + 1) % GeoCompiler.FACE_ORDER_MODE_COUNT;
                 // Cleared on every change so models built under the previous mode are not reused.
                 EquipmentArmorModels.clearCache();
                 final String name;
@@ -148,7 +148,7 @@ public class EquipmentLibClient implements ClientModInitializer {
 
             while (uvModeKey.method_1436()) {
                 // Sixteen modes, 0 to 15, reported by number only.
-                GeoCompiler.UV_MODE = (GeoCompiler.UV_MODE + 1) % 16;
+                GeoCompiler.UV_MODE = (GeoCompiler.UV_MODE + 1) % GeoCompiler.UV_MODE_COUNT;
                 EquipmentArmorModels.clearCache();
                 final String msg = "UV_MODE = " + GeoCompiler.UV_MODE;
                 LOG.info(msg);

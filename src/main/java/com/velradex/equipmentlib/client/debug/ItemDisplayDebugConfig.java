@@ -73,16 +73,16 @@ public final class ItemDisplayDebugConfig {
     }
 
     /**
-     * These literals equal the tx to scale constants above, so change them together.
+     * Copies the shield constants tx to scale above.
      */
     public static void resetHandToShield() {
-        txHand = -0.0436f;
-        tyHand = 0.3401f;
-        tzHand = 0.3663f;
-        rotXHand = 0.0f;
-        rotYHand = 174.767f;
-        rotZHand = 180.0f;
-        scaleHand = 1.4527f;
+        txHand = tx;
+        tyHand = ty;
+        tzHand = tz;
+        rotXHand = rotX;
+        rotYHand = rotY;
+        rotZHand = rotZ;
+        scaleHand = scale;
     }
 
 }

@@ -329,12 +329,12 @@ public final class AccessoryRenderBridge {
                                 entity.method_37908(), light, class_4608.field_21444, 0);
                     }
                     default -> {
-                        // Fixed constants only; no config value touches the default pose.
-                        matrices.method_46416(-0.0436f, 0.3401f, 0.3663f);
-                        matrices.method_22907(class_7833.field_40714.rotationDegrees(0.0f));
-                        matrices.method_22907(class_7833.field_40716.rotationDegrees(174.767f));
-                        matrices.method_22907(class_7833.field_40718.rotationDegrees(180.0f));
-                        float s = 1.4527f;
+                        // Fixed shield constants only; no editable config value touches the default pose.
+                        matrices.method_46416(ItemDisplayDebugConfig.tx, ItemDisplayDebugConfig.ty, ItemDisplayDebugConfig.tz);
+                        matrices.method_22907(class_7833.field_40714.rotationDegrees(ItemDisplayDebugConfig.rotX));
+                        matrices.method_22907(class_7833.field_40716.rotationDegrees(ItemDisplayDebugConfig.rotY));
+                        matrices.method_22907(class_7833.field_40718.rotationDegrees(ItemDisplayDebugConfig.rotZ));
+                        float s = ItemDisplayDebugConfig.scale;
                         matrices.method_22905(s, s, s);
                         itemRenderer.method_23177(entity, displayStack, class_811.field_4315, false, matrices, vcProvider,
                                 entity.method_37908(), light, class_4608.field_21444, 0);

@@ -153,11 +153,11 @@ public abstract class ModelPartMixin {
                                     light, class_4608.field_21444, 0);
                         } else {
                             // Shield pose: фиксированный трансформ и масштаб.
-                            matrices.method_46416(-0.0436f, 0.3401f, 0.3663f);
-                            matrices.method_22907(class_7833.field_40714.rotationDegrees(0.0f));
-                            matrices.method_22907(class_7833.field_40716.rotationDegrees(174.767f));
-                            matrices.method_22907(class_7833.field_40718.rotationDegrees(180.0f));
-                            float sShield = 1.4527f;
+                            matrices.method_46416(ItemDisplayDebugConfig.tx, ItemDisplayDebugConfig.ty, ItemDisplayDebugConfig.tz);
+                            matrices.method_22907(class_7833.field_40714.rotationDegrees(ItemDisplayDebugConfig.rotX));
+                            matrices.method_22907(class_7833.field_40716.rotationDegrees(ItemDisplayDebugConfig.rotY));
+                            matrices.method_22907(class_7833.field_40718.rotationDegrees(ItemDisplayDebugConfig.rotZ));
+                            float sShield = ItemDisplayDebugConfig.scale;
                             matrices.method_22905(sShield, sShield, sShield);
                             ir.method_23177(ent, ia.stack(),
                                     class_811.field_4315, false,
