@@ -50,24 +50,10 @@ public abstract class HeldItemFeatureRendererMixin <T extends class_1309, M exte
             )
     )
     public void renderItem(@NonNull class_759 heldItemRenderer, @NonNull T entity, @NonNull class_1799 stack, @NonNull class_811 renderMode, boolean leftHanded, @NonNull class_4587 matrices, @NonNull class_4597 vertexConsumers, int light) {
-        // These checks run before the API call, so a null argument fails here with its parameter
-        // name rather than deeper in rendering.
-        if (heldItemRenderer == null) {
-            throw new NullPointerException("heldItemRenderer is marked non-null but is null");
-        } else if (entity == null) {
-            throw new NullPointerException("entity is marked non-null but is null");
-        } else if (stack == null) {
-            throw new NullPointerException("stack is marked non-null but is null");
-        } else if (renderMode == null) {
-            throw new NullPointerException("renderMode is marked non-null but is null");
-        } else if (matrices == null) {
-            throw new NullPointerException("matrices is marked non-null but is null");
-        } else if (vertexConsumers == null) {
-            throw new NullPointerException("vertexConsumers is marked non-null but is null");
-        } else {
-            // The hand comes from leftHanded: true gives class_1268.field_5810 and false gives
-            // field_5808. The overlay value is always class_4608.field_21444.
-            EquipmentLibAPI.getInstance().renderHandItem(heldItemRenderer, entity, stack, renderMode, leftHanded ? class_1268.field_5810 : class_1268.field_5808, matrices, vertexConsumers, light, class_4608.field_21444);
-        }
+        // Lombok's null checks on the @NonNull parameters run before the API call, so a null
+        // argument fails here with its parameter name rather than deeper in rendering. The hand
+        // comes from leftHanded: true gives class_1268.field_5810 and false gives field_5808. The
+        // overlay value is always class_4608.field_21444.
+        EquipmentLibAPI.getInstance().renderHandItem(heldItemRenderer, entity, stack, renderMode, leftHanded ? class_1268.field_5810 : class_1268.field_5808, matrices, vertexConsumers, light, class_4608.field_21444);
     }
 }
