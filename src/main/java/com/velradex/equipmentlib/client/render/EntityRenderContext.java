@@ -197,7 +197,7 @@ public final class EntityRenderContext {
         this.allowClothSimulation = last == null || last != entity.field_6012 + partialTicks;
 
         // Accessories are only collected for client players rendered with a player model.
-        if (!((Object) entity instanceof class_742) || playerModel == null)
+        if (!(entity instanceof class_742) || playerModel == null)
             return;
 
         // Display items come before the equipment check, so they show even without equipped items.

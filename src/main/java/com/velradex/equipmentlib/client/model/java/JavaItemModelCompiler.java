@@ -273,12 +273,11 @@ public final class JavaItemModelCompiler {
             }
 
             // Rotated cubes are measured from their own rotation pivot instead of the bone origin.
-            float pivotAx1 = o[0], pivotAy1 = o[1], pivotAz1 = o[2];
-            ax1 = pivotAx1 - fx; ax2 = pivotAx1 - tx;
+            ax1 = o[0] - fx; ax2 = o[0] - tx;
             minX = Math.min(ax1, ax2); maxX = Math.max(ax1, ax2);
-            ay1 = pivotAy1 - fy; ay2 = pivotAy1 - ty;
+            ay1 = o[1] - fy; ay2 = o[1] - ty;
             minY = Math.min(ay1, ay2); maxY = Math.max(ay1, ay2);
-            az1 = fz - pivotAz1; az2 = tz - pivotAz1;
+            az1 = fz - o[2]; az2 = tz - o[2];
             minZ = Math.min(az1, az2); maxZ = Math.max(az1, az2);
         }
 
