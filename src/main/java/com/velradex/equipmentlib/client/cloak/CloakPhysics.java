@@ -108,8 +108,7 @@ public final class CloakPhysics {
     /** True while a state is live for the model and not paused. */
     public static boolean hasActiveSurface(@NotNull class_1309 entity, @NotNull class_2960 modelId,
                                            @NotNull CompiledModel model) {
-        var state = state(entity, modelId);
-        return state != null && state.initialized && !state.paused && state.layout == layout(model);
+        return activeState(entity, modelId, model) != null;
     }
 
     /**
@@ -119,9 +118,8 @@ public final class CloakPhysics {
     public static boolean sampleSurface(@NotNull class_1309 entity, @NotNull class_2960 modelId,
                                         @NotNull CompiledModel model, float x, float y,
                                         @NotNull SurfaceSample out) {
-        var state = state(entity, modelId);
-        if (state == null || !state.initialized || state.paused || state.layout != layout(model)) return false;
-        return state.sample(x, y, false, out);
+        var state = activeState(entity, modelId, model);
+        return state != null && state.sample(x, y, false, out);
     }
 
     /** The root vehicle when riding, else the entity itself. */
@@ -162,10 +160,9 @@ public final class CloakPhysics {
                               @NotNull CompiledModel model, @NotNull class_4587 matrices,
                               @NotNull class_4588 vc, int light, int overlay, int color,
                               FlatExtruder.@Nullable AlphaMask alphaMask) {
-        var state = state(entity, modelId);
-        var layout = layout(model);
-        if (state == null || !state.initialized || state.paused || state.layout != layout) return;
-        state.render(layout.mesh(alphaMask), matrices.method_23760().method_23761(),
+        var state = activeState(entity, modelId, model);
+        if (state == null) return;
+        state.render(state.layout.mesh(alphaMask), matrices.method_23760().method_23761(),
                 matrices.method_23760().method_23762(), vc, light, overlay, color);
     }
 
@@ -173,6 +170,13 @@ public final class CloakPhysics {
     private static State state(class_1309 entity, class_2960 modelId) {
         var states = STATES.get(entity.method_5667());
         return states != null ? states.get(modelId) : null;
+    }
+
+    /** The model's state while it is live, not paused and built on the model's current Layout. */
+    @Nullable
+    private static State activeState(class_1309 entity, class_2960 modelId, CompiledModel model) {
+        var state = state(entity, modelId);
+        return state != null && state.initialized && !state.paused && state.layout == layout(model) ? state : null;
     }
 
     private static Layout layout(CompiledModel model) {
