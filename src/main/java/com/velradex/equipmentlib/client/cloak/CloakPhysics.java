@@ -55,6 +55,10 @@ public final class CloakPhysics {
      * World speed of the carrier is clamped to 12 blocks per second, as in FeatherCloakPhysics.
      */
     private static final float MAX_SPEED = 12.0f;
+    /** The head's box in the body frame, over the body box; vanillaCubeBoneLocal gives the others. */
+    private static final float[] HEAD_BOX = {-4, -8, -4, 4, 0, 4};
+    /** A part's own pivot, so vanillaCubeBoneLocal gives the box in that part's frame. */
+    private static final Vector3f PART_ORIGIN = new Vector3f();
 
     /**
      * Keyed by entity UUID, then by model id.
@@ -332,13 +336,16 @@ public final class CloakPhysics {
         boolean bent;
         boolean active;
 
-        void set(Matrix4f boxInBody, float x0, float y0, float z0, float x1, float y1, float z1, float grow) {
+        /** {@code box} holds min X, Y, Z then max X, Y, Z in pixels, as vanillaCubeBoneLocal gives them. */
+        void set(Matrix4f boxInBody, float[] box, float grow) {
             toBody.set(boxInBody);
             toLocal.set(boxInBody).invert();
             active = toLocal.isFinite();
-            min[0] = (x0 - grow) / 16.0f; min[1] = (y0 - grow) / 16.0f; min[2] = (z0 - grow) / 16.0f;
-            max[0] = (x1 + grow) / 16.0f; max[1] = (y1 + grow) / 16.0f; max[2] = (z1 + grow) / 16.0f;
-            bendCenterY = (y0 + y1) / 32.0f;
+            for (int k = 0; k < 3; k++) {
+                min[k] = (box[k] - grow) / 16.0f;
+                max[k] = (box[k + 3] + grow) / 16.0f;
+            }
+            bendCenterY = (box[1] + box[4]) / 32.0f;
             bent = false;
         }
 
@@ -399,6 +406,7 @@ public final class CloakPhysics {
         final Vector3f[] deformed = {new Vector3f(), new Vector3f(), new Vector3f(), new Vector3f()};
         final Vector2f windSample = new Vector2f();
         final float[] bendAxisAmount = new float[2];
+        final float[] box = new float[6];
         final class_2338.class_2339 skyPos = new class_2338.class_2339();
         final Collider[] colliders = {new Collider(), new Collider(), new Collider(), new Collider()};
         final SurfaceSample surfaceSample = new SurfaceSample();
@@ -538,10 +546,11 @@ public final class CloakPhysics {
         private void updateColliders(class_591<?> playerModel, Matrix4f partPose,
                                      CompiledModelRenderer.BendSnapshot bend, float dilation,
                                      CpmTransformBridge.FrameSet cpmFrames) {
-            colliders[0].set(scratchMatrix.identity(), -4, 0, -2, 4, 12, 2, dilation);
+            AttachmentTarget.BODY.vanillaCubeBoneLocal(PART_ORIGIN, box);
+            colliders[0].set(scratchMatrix.identity(), box, dilation);
             if (CompiledModelRenderer.bendOf(bend, AttachmentTarget.BODY, bendAxisAmount))
                 colliders[0].bend(bendAxisAmount, class_2350.field_11033);
-            colliders[1].set(scratchMatrix.identity(), -4, -8, -4, 4, 0, 4, dilation);
+            colliders[1].set(scratchMatrix.identity(), HEAD_BOX, dilation);
             var context = EntityRenderContext.current();
             for (int side = 0; side < 2; side++) {
                 var target = side == 0 ? AttachmentTarget.RIGHT_ARM : AttachmentTarget.LEFT_ARM;
@@ -556,8 +565,8 @@ public final class CloakPhysics {
                             .mul(partFrame(target.resolve(playerModel), scratchMatrix));
                 }
                 var collider = colliders[2 + side];
-                if (side == 0) collider.set(armInBody, -3, -2, -2, 1, 10, 2, dilation);
-                else collider.set(armInBody, -1, -2, -2, 3, 10, 2, dilation);
+                target.vanillaCubeBoneLocal(PART_ORIGIN, box);
+                collider.set(armInBody, box, dilation);
                 if (CompiledModelRenderer.bendOf(bend, target, bendAxisAmount))
                     collider.bend(bendAxisAmount, class_2350.field_11036);
             }
