@@ -211,7 +211,7 @@ public final class AccessoryRenderBridge {
             CompiledModelRenderer.BendSnapshot bend = fitted.bend() ? ctx.bendSnapshot() : null;
             class_4588 fittedVc = vcProvider.getBuffer(EquipmentArmorModels.armorRenderLayer(fitted.texture()));
             CompiledModelRenderer.renderFittedLayer(target, fitted.dilation(), matrices, fittedVc, light,
-                    class_4608.field_21444, -1, bend, fitted.includeOuterLayer());
+                    class_4608.field_21444, -1, bend);
         }
 
         // Item-display accessories, positioned according to their pose.

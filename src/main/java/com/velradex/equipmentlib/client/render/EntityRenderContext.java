@@ -76,8 +76,7 @@ public final class EntityRenderContext {
     public record FittedArmor(
             @NotNull class_2960 texture,
             float dilation,
-            boolean bend,
-            boolean includeOuterLayer
+            boolean bend
     ) {}
 
     /** Where an item-display accessory is placed on its part. */
@@ -248,7 +247,7 @@ public final class EntityRenderContext {
             // Skin-layer items are fitted into every body part instead of drawn as meshes.
             if (armor.isSkinLayer()) {
                 this.fitted.add(new FittedArmor(EquipmentArmorModels.texture(armor.getIdentifier()),
-                        armor.getSkinDilation(), armor.isBendEnabled(), true));
+                        armor.getSkinDilation(), armor.isBendEnabled()));
                 continue;
             }
 

@@ -377,20 +377,19 @@ public final class CompiledModelRenderer {
 
     /**
      * Fitted skin-layer armor: the target's player-skin cuboid (64x64 layout) grown by
-     * {@code dilation}, plus its outer-layer cuboid when asked, drawn in the part frame and bent
+     * {@code dilation}, and its outer-layer cuboid, drawn in the part frame and bent
      * like a bendable bone of that target.
      */
     public static void renderFittedLayer(@NotNull AttachmentTarget target, float dilation,
                                          @NotNull class_4587 matrices, @NotNull class_4588 vc,
                                          int light, int overlay, int color,
-                                         @Nullable BendSnapshot bend, boolean includeOuterLayer) {
+                                         @Nullable BendSnapshot bend) {
         if (target == AttachmentTarget.WORLD) return;
         class_591<?> layer = SkinLayerModelCache.get(dilation);
         Matrix4f m = matrices.method_23760().method_23761();
         Matrix3f nrm = matrices.method_23760().method_23762();
         BendShear shear = buildShear(FITTED_BONES.get(target), bend);
-        for (class_630 part : includeOuterLayer
-                ? List.of(target.resolve(layer), target.resolveOuter(layer)) : List.of(target.resolve(layer))) {
+        for (class_630 part : List.of(target.resolve(layer), target.resolveOuter(layer))) {
             for (CompiledModel.Quad q : FITTED_QUADS.computeIfAbsent(part, CompiledModelRenderer::cuboidQuads)) {
                 renderQuad(q, m, nrm, vc, light, overlay, color, shear,
                         0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f);
