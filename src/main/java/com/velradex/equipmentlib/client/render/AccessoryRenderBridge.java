@@ -138,6 +138,10 @@ public final class AccessoryRenderBridge {
                         ? FeatherCloakPhysics.transform(entity, accessory.id(), accessory.model())
                         : null;
 
+                // The head correction moves the head mesh in the head frame, before the head-display
+                // steps; with a head display every draw below takes it.
+                if (headDisplay) applyFitting(matrices, headCorrection);
+
                 List<class_2960> texRefs = accessory.model().textureRefs();
                 // A head display with several texture refs draws one pass per texture and passes
                 // its index. Otherwise there is a single pass with the id's texture and index -1.
@@ -148,14 +152,14 @@ public final class AccessoryRenderBridge {
                         AnimatedTextures.ensureRegistered(texture);
                         class_4588 vc = vcProvider.getBuffer(EquipmentArmorModels.armorRenderLayer(texture));
                         CompiledModelRenderer.renderHeadDisplay(accessory.model(), matrices, vc, light,
-                                class_4608.field_21444, -1, textureIndex, headCorrection);
+                                class_4608.field_21444, -1, textureIndex);
                     }
                 } else {
                     class_2960 texture = EquipmentArmorModels.texture(accessory.id());
                     class_4588 vc = vcProvider.getBuffer(EquipmentArmorModels.armorRenderLayer(texture));
                     if (headDisplay) {
                         CompiledModelRenderer.renderHeadDisplay(accessory.model(), matrices, vc, light,
-                                class_4608.field_21444, -1, -1, headCorrection);
+                                class_4608.field_21444, -1, -1);
                     } else {
                         // clothActive and featherTransform are passed through. When cloth is
                         // active, CloakPhysics.render draws into the same buffer right after.
@@ -182,7 +186,7 @@ public final class AccessoryRenderBridge {
                     class_4588 vc = vcProvider.getBuffer(EquipmentArmorModels.glowmaskRenderLayer(texture));
                     if (headDisplay) {
                         CompiledModelRenderer.renderHeadDisplay(accessory.model(), matrices, vc, 15728640,
-                                class_4608.field_21444, -1, -1, headCorrection);
+                                class_4608.field_21444, -1, -1);
                     } else {
                         CompiledModelRenderer.renderInPartFrameWithBend(accessory.model(), target, matrices, vc, 15728640,
                                 class_4608.field_21444, -1, bend, accessory.pose(), clothActive, featherTransform);

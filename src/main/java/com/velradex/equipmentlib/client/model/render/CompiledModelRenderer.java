@@ -1,7 +1,6 @@
 package com.velradex.equipmentlib.client.model.render;
 
 import com.google.common.collect.MapMaker;
-import com.velradex.equipmentlib.api.EquipmentLibAPI;
 import com.velradex.equipmentlib.client.cloak.CloakPhysics;
 import com.velradex.equipmentlib.client.mixins.render.accessors.ModelPartAccessor;
 import com.velradex.equipmentlib.client.model.compiled.AttachmentTarget;
@@ -309,30 +308,10 @@ public final class CompiledModelRenderer {
                                          @NotNull class_4588 vc,
                                          int light, int overlay, int color,
                                          int textureIndex) {
-        renderHeadDisplay(model, matrices, vc, light, overlay, color, textureIndex, null);
-    }
-
-    /**
-     * As above; a non-null {@code headCorrection} first moves the head mesh in the head frame:
-     * translate, then X, Y, Z degrees, then scale.
-     */
-    public static void renderHeadDisplay(@NotNull CompiledModel model,
-                                         @NotNull class_4587 matrices,
-                                         @NotNull class_4588 vc,
-                                         int light, int overlay, int color,
-                                         int textureIndex,
-                                         EquipmentLibAPI.DisplayItem.@Nullable Transform headCorrection) {
         // A null display means only the fixed steps and the half-block shift apply.
         CompiledModel.HeadDisplay disp = model.headDisplay();
         matrices.method_22903();
         try {
-            if (headCorrection != null) {
-                matrices.method_46416(headCorrection.tx(), headCorrection.ty(), headCorrection.tz());
-                matrices.method_22907(class_7833.field_40714.rotationDegrees(headCorrection.rotX()));
-                matrices.method_22907(class_7833.field_40716.rotationDegrees(headCorrection.rotY()));
-                matrices.method_22907(class_7833.field_40718.rotationDegrees(headCorrection.rotZ()));
-                matrices.method_22905(headCorrection.scale(), headCorrection.scale(), headCorrection.scale());
-            }
             // 1) down 0.25, turn 180° about Y, shrink with Y and Z flipped.
             matrices.method_46416(0f, -0.25f, 0f);
             matrices.method_22907(class_7833.field_40716.rotationDegrees(180f));
